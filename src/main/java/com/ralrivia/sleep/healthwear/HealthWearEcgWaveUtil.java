@@ -1,0 +1,41 @@
+package com.ralrivia.sleep.healthwear;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reduces ECG samples to one point per three samples, scaled down and clamped to +/-500. */
+final class HealthWearEcgWaveUtil {
+    private HealthWearEcgWaveUtil() {}
+
+    static final class PersonState {
+        // No state is kept between calls.
+        void reset() {
+        }
+
+        List<Integer> append(List<Integer> values) {
+            List<Integer> out = new ArrayList<>();
+            int i = 0;
+            int v = 0;
+            for (Integer temp : values) {
+                // Null entries are skipped and do not count toward the group of three.
+                if (temp != null) {
+                    v += temp;
+                    i++;
+                    if (i % 3 == 0) {
+                        // Three samples of 1200 sum to 3600; 3600 / 40 = 90, 90 / 3 = 30. v is not
+                        // cleared afterwards, so the next group adds onto the stored point.
+                        v = v / 40 / 3;
+                        if (v > 500) {
+                            v = 500;
+                        }
+                        if (v < -500) {
+                            v = -500;
+                        }
+                        out.add(v);
+                    }
+                }
+            }
+            return out;
+        }
+    }
+}
