@@ -669,12 +669,13 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
 
     private void resolveConnectPromise(boolean success, String errorMessage) {
         // The first settle wins and later calls do nothing. Settling also cancels the connect
-        // timeout.
-        if (connectPromise == null || connectResolved) return;
+        // timeout. A keep-alive reconnect (no promise) settles too, on success only.
+        if (connectResolved || (connectPromise == null && !success)) return;
         connectResolved = true;
         clearConnectTimeout();
         Promise p = connectPromise;
         connectPromise = null;
+        if (p == null) return;
         if (success) {
             p.resolve(true);
         } else {
