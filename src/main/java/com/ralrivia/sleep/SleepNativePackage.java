@@ -4,6 +4,8 @@ import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralrivia.sleep.audio.SleepAudioFocusModule;
+import com.ralrivia.sleep.healthwear.HealthWearExtendedNativeModule;
+import com.ralrivia.sleep.healthwear.HealthWearNativeModule;
 import com.ralrivia.sleep.pay.SleepAlipayModule;
 import com.ralrivia.sleep.pillow.PillowNativeModule;
 import com.ralrivia.sleep.radar.RadarNativeModule;
@@ -30,6 +32,10 @@ public class SleepNativePackage extends BaseReactPackage {
         return new SleepAudioFocusModule(reactContext);
       case "SleepAlipay":
         return new SleepAlipayModule(reactContext);
+      case "HealthWearNativeModule":
+        return new HealthWearNativeModule(reactContext);
+      case "HealthWearExtendedModule":
+        return new HealthWearExtendedNativeModule(reactContext);
       default:
         return null;
     }
