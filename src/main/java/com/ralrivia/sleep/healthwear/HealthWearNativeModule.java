@@ -1072,8 +1072,8 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
 
   /**
    * Runs 800 ms after link-up and chains: support query, capability event, time setting, step
-   * upload, and then, 2 s later, a step read and polling. Each stage checks the link again because
-   * the band can drop in between.
+   * upload, and then, 2 s later, a step read, polling and a real-data read. Each stage checks the
+   * link again because the band can drop in between.
    */
   private void schedulePostConnectSetup() {
     mainHandler.postDelayed(() -> {
@@ -1115,6 +1115,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                         }
                         prefetchTodaySteps();
                         startStepPolling();
+                        scheduleBackgroundRealDataFetch(POST_CONNECT_SETUP_DELAY_MS);
                       }, 2_000L);
                     });
                   }
@@ -2303,6 +2304,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
         return;
       }
       Log.w(TAG, "syncSleep rejected: not connected");
+      sleepBusyRetryCount = 0;
       promise.reject("NOT_CONNECTED", "设备未连接");
       return;
     }
@@ -2317,6 +2319,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
       }
       Log.w(TAG, "syncSleep rejected: BLE busy refresh=" + (refreshPromise != null)
           + " measure=" + (measurePromise != null));
+      sleepBusyRetryCount = 0;
       promise.reject("BUSY", "其他数据同步进行中");
       return;
     }
