@@ -85,7 +85,7 @@ public class HealthWearNativeModuleTest {
   @Test
   public void initThenScanReportsEachPlacedBandOnceAndEnds() throws Exception {
     band(W1, "{\"name\":\"W1\",\"rssi\":-51,\"battery\":80}");
-    band("AA:BB:CC:DD:EE:22", "{\"name\":\"\"}");
+    band("AA:BB:CC:DD:EE:22", "{\"name\":\"\",\"rssi\":-70}");
     band("AA:BB:CC:DD:EE:33", "{\"name\":\"COOLRING 2\"}");
     band("AA:BB:CC:DD:EE", "{\"name\":\"Short\"}");
     HostPromise init = call("init \"{}\"");
@@ -93,7 +93,7 @@ public class HealthWearNativeModuleTest {
     assertNull(init.value);
     assertResolved(callAndWait("startScan 3000", 5500));
     assertTrue(host.events.contains("onScanResult {\"mac\":\"AA:BB:CC:DD:EE:11\",\"name\":\"W1\",\"rssi\":-51,\"battery\":80}"));
-    assertTrue(host.events.contains("onScanResult {\"mac\":\"AA:BB:CC:DD:EE:22\",\"name\":\"HealthWear\",\"rssi\":-60}"));
+    assertTrue(host.events.contains("onScanResult {\"mac\":\"AA:BB:CC:DD:EE:22\",\"name\":\"HealthWear\",\"rssi\":-70}"));
     assertEquals(2, events("onScanResult"));
     // The scan ends (state 2) after at least 5 s, and a new scan reports the bands again.
     callAndWait("startScan 1000", 1500);
