@@ -1,0 +1,8 @@
+package com.caltenex.ble.conn.type;
+
+/**
+ * The kind of firmware update check.
+ */
+public enum CRPFirmwareCheckType {
+    NORMAL
+}
