@@ -443,7 +443,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         }
 
         boolean isNotEffective = ByteUtils.isEmpty(value)
-                || (value.length < 8);
+                || (value.length < 9);
         if (isNotEffective) {
             return;
         }
@@ -1447,6 +1447,8 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                 packetBuffer = new byte[packetLength];
                 packetEnded = false;
                 receivedLength = 0;
+            } else {
+                return false;
             }
         }
 
@@ -1491,8 +1493,8 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
     }
 
     private void handleGomoreVersion(byte[] value) {
-        if (gomoreVersionCallback != null) {
-            ByteUtils.isEmpty(value);
+        if (gomoreVersionCallback != null && !ByteUtils.isEmpty(value)) {
+            gomoreVersionCallback.onGomoreVersion(new String(value, StandardCharsets.UTF_8));
         }
     }
 

@@ -1,0 +1,10 @@
+package com.caltenex.ble.conn.callback;
+
+import com.caltenex.ble.conn.bean.CRPSettingInfo;
+
+/**
+ * The ring's settings.
+ */
+public interface CRPSettingCallback {
+    void onSetting(CRPSettingInfo settingInfo);
+}

@@ -1,0 +1,8 @@
+package com.caltenex.ble.conn.listener;
+
+/**
+ * Whether the ring is worn.
+ */
+public interface CRPWearStateChangeListener {
+    void onWearStateChange(boolean wearing);
+}
