@@ -16,16 +16,12 @@ import java.util.TimeZone;
 final class Frame {
 
     static final int HEADER_LENGTH = 6;
-    static final int MAX_LENGTH = 511;
 
     private Frame() {
     }
 
     static byte[] build(int type, int feature, byte... payload) {
         int length = HEADER_LENGTH + payload.length;
-        if (length > MAX_LENGTH) {
-            throw new IllegalArgumentException("payload too long for one frame: " + payload.length);
-        }
         byte[] frame = new byte[length];
         frame[0] = (byte) 0xFD;
         frame[1] = (byte) 0xDA;
