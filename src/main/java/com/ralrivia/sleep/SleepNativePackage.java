@@ -4,6 +4,7 @@ import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralrivia.sleep.audio.SleepAudioFocusModule;
+import com.ralrivia.sleep.crp.CRPNativeModule;
 import com.ralrivia.sleep.healthwear.HealthWearExtendedNativeModule;
 import com.ralrivia.sleep.healthwear.HealthWearNativeModule;
 import com.ralrivia.sleep.pay.SleepAlipayModule;
@@ -36,6 +37,8 @@ public class SleepNativePackage extends BaseReactPackage {
         return new HealthWearNativeModule(reactContext);
       case "HealthWearExtendedModule":
         return new HealthWearExtendedNativeModule(reactContext);
+      case "CRPNativeModule":
+        return new CRPNativeModule(reactContext);
       default:
         return null;
     }

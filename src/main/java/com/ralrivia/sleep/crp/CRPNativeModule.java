@@ -149,6 +149,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
     private Promise dailyWorkoutDetailPromise;
     private Promise workoutStatePromise;
     private Promise firmwareVersionPromise;
+    private Promise refreshBandDataPromise;
     private Runnable refreshBandDataTimeoutRunnable;
     private Runnable refreshBandDataResolveRunnable;
     private Runnable workoutHistoryTimeoutRunnable;
