@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.caltenex.ble.conn.CRPBleDevice;
 import com.caltenex.ble.scan.bean.CRPScanDevice;
 import com.caltenex.ble.scan.callback.CRPScanCallback;
+import com.caltenex.command.DefaultConnectionFactory;
 import com.caltenex.conn.ConnectionFactory;
 
 import java.util.ArrayList;
@@ -24,8 +25,8 @@ public class CRPBleClient {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<CRPScanDevice> scanDevices = new ArrayList<>();
-    /** Makes the connections of the devices given out here; the SDK has none yet. */
-    private ConnectionFactory connectionFactory;
+    /** Makes the connections of the devices given out here. */
+    private final ConnectionFactory connectionFactory = new DefaultConnectionFactory();
     private ScanCallback scanCallback;
     private Runnable scanEnd;
 

@@ -2,6 +2,7 @@ package com.caltenex.protocol;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 import android.os.Handler;
@@ -25,7 +26,8 @@ import java.util.UUID;
  * Frames go to the write characteristic FDD2 of the service FDDA, cut into chunks of the MTU
  * less 3 bytes. enqueue puts a frame at the tail; sendImmediately and sendShutter put it ahead of
  * every enqueued one, behind the other immediate frames, so immediate frames keep their order.
- * While no GATT is held, the operations wait in the queue.
+ * The operations wait in the queue until the held GATT's services are known and open() has put
+ * the link's descriptor writes (the notifications) at the head.
  */
 public final class CommandQueue {
 
@@ -42,6 +44,8 @@ public final class CommandQueue {
     private final Runnable timeout = () -> onOperationComplete(BluetoothGatt.GATT_FAILURE);
 
     private Operation current;
+    /** Set by open() once the link's services are known; cleared by reset(). */
+    private boolean opened;
     /** The default ATT MTU (23) less its 3-byte header. */
     private final int chunkSize = GattConstants.FIRST_SET_20;
     /** The callback set last, given to the next immediate frame. */
@@ -61,6 +65,29 @@ public final class CommandQueue {
 
     public synchronized void enqueue(byte[] frame) {
         queued.addLast(new Operation(frame, null, null, null));
+        pump();
+    }
+
+    /** Writes a value to another characteristic (e.g. the OTA one), at the tail, in chunks like frames. */
+    public synchronized void write(UUID service, UUID characteristic, byte[] value) {
+        queued.addLast(new Operation(value, service, characteristic, null));
+        pump();
+    }
+
+    /**
+     * Lets the queue run on the held GATT, the given descriptor writes (enabling notifications)
+     * first, in order; ready runs once the last of them completes.
+     */
+    public synchronized void open(List<BluetoothGattDescriptor> descriptors, Runnable ready) {
+        for (int i = descriptors.size() - 1; i >= 0; i--) {
+            Operation operation = new Operation(null, null, null, i == descriptors.size() - 1 ? ready : null);
+            operation.descriptor = descriptors.get(i);
+            immediate.addFirst(operation);
+        }
+        opened = true;
+        if (descriptors.isEmpty()) {
+            ready.run();
+        }
         pump();
     }
 
@@ -95,13 +122,16 @@ public final class CommandQueue {
         queued.clear();
         current = null;
         nextCallback = null;
+        opened = false;
     }
 
     /** The frames waiting to be written, in the order they will go out. */
     public synchronized List<byte[]> pendingFrames() {
         List<byte[]> frames = new ArrayList<>();
         for (Operation operation : immediate) {
-            frames.add(operation.frame);
+            if (operation.frame != null) {
+                frames.add(operation.frame);
+            }
         }
         for (Operation operation : queued) {
             if (operation.frame != null) {
@@ -115,7 +145,7 @@ public final class CommandQueue {
     public synchronized List<UUID> pendingReads() {
         List<UUID> reads = new ArrayList<>();
         for (Operation operation : queued) {
-            if (operation.frame == null) {
+            if (operation.frame == null && operation.descriptor == null) {
                 reads.add(operation.characteristic);
             }
         }
@@ -139,12 +169,14 @@ public final class CommandQueue {
             ((CRPShutDownCallback) operation.callback).onShutDown(success);
         } else if (operation.callback instanceof CRPRemoteControlStateCallback) {
             ((CRPRemoteControlStateCallback) operation.callback).onRemoteControlState(success);
+        } else if (operation.callback instanceof Runnable) {
+            ((Runnable) operation.callback).run();
         }
         pump();
     }
 
     private void pump() {
-        if (current != null) {
+        if (current != null || !opened) {
             return;
         }
         BluetoothGatt gatt = GattHolder.getInstance().getGatt();
@@ -158,6 +190,8 @@ public final class CommandQueue {
         current = operation;
         if (operation.frame != null) {
             writeChunk(operation);
+        } else if (operation.descriptor != null) {
+            start(writeDescriptor(gatt, operation.descriptor));
         } else {
             BluetoothGattCharacteristic characteristic = find(gatt, operation.service, operation.characteristic);
             start(characteristic != null && gatt.readCharacteristic(characteristic));
@@ -167,7 +201,8 @@ public final class CommandQueue {
     @SuppressWarnings("deprecation")
     private void writeChunk(Operation operation) {
         BluetoothGatt gatt = GattHolder.getInstance().getGatt();
-        BluetoothGattCharacteristic characteristic = gatt == null ? null : find(gatt, SERVICE_UUID, WRITE_UUID);
+        BluetoothGattCharacteristic characteristic = gatt == null ? null : operation.service == null
+                ? find(gatt, SERVICE_UUID, WRITE_UUID) : find(gatt, operation.service, operation.characteristic);
         if (characteristic == null) {
             start(false);
             return;
@@ -184,6 +219,16 @@ public final class CommandQueue {
             characteristic.setValue(chunk);
             start(gatt.writeCharacteristic(characteristic));
         }
+    }
+
+    @SuppressWarnings("deprecation")
+    private static boolean writeDescriptor(BluetoothGatt gatt, BluetoothGattDescriptor descriptor) {
+        byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return gatt.writeDescriptor(descriptor, value) == BluetoothGatt.GATT_SUCCESS;
+        }
+        descriptor.setValue(value);
+        return gatt.writeDescriptor(descriptor);
     }
 
     /** Waits for the started operation's answer, or drops the operation that could not start. */
@@ -206,6 +251,7 @@ public final class CommandQueue {
         final UUID service;
         final UUID characteristic;
         final Object callback;
+        BluetoothGattDescriptor descriptor;
         int offset;
 
         Operation(byte[] frame, UUID service, UUID characteristic, Object callback) {

@@ -3302,7 +3302,14 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     // version still has not arrived, resolves with hasUpdate false instead of
                     // checking.
                     queryFirmwareVersionInternal(null);
-                    mainHandler.postDelayed(doCheck, 800);
+                    mainHandler.postDelayed(() -> {
+                        try {
+                            doCheck.run();
+                        } catch (Exception e) {
+                            checkFirmwarePromise = null;
+                            promise.reject("CHECK_FIRMWARE_FAIL", e.getMessage());
+                        }
+                    }, 800);
                 } else {
                     doCheck.run();
                 }
