@@ -13,6 +13,7 @@ import com.caltenex.ble.conn.listener.CRPDeviceRssiListener;
 import com.caltenex.command.ConnectionContext;
 import com.caltenex.constant.GattConstants;
 import com.caltenex.gatt.GattHolder;
+import com.caltenex.ota.OtaManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,8 @@ import java.util.UUID;
  * discovers the services, enables the notifications through the command queue and only then
  * reports STATE_CONNECTED; a link without the vendor service FDDA is not a ring and is closed.
  * Every answer is handled on the main thread, in the order it came: notified and read values (a
- * copy) go to the connection's characteristic handler, completions to the command queue. Answers
+ * copy) go to the connection's characteristic handler (those of the OTA characteristic to
+ * OtaManager), completions to the command queue. Answers
  * of a GATT that is no longer the one held are dropped.
  */
 public class GattConnectionManager extends BluetoothGattCallback {
@@ -166,7 +168,9 @@ public class GattConnectionManager extends BluetoothGattCallback {
                 characteristic.getProperties(), characteristic.getPermissions());
         snapshot.setValue(value.clone());
         onHeld(gatt, () -> {
-            if (!GattConstants.OTA_CHARACTERISTIC_UUID.equals(snapshot.getUuid())) {
+            if (GattConstants.OTA_CHARACTERISTIC_UUID.equals(snapshot.getUuid())) {
+                OtaManager.getInstance().onNotify(snapshot.getValue());
+            } else {
                 characteristicHandler.handleCharacteristic(snapshot);
             }
         });
