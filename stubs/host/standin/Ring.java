@@ -298,7 +298,7 @@ final class Ring implements StandIn {
     private void written(BluetoothGatt g, UUID ch, byte[] v) {
       if (g != gatt) return;
       if (!ch.equals(FDD2) && !ch.equals(FDD5)) {
-        host.print("ring " + mac + " <- " + shortName(ch) + " " + hex(v));
+        RingOta.written(this, ch, v);
         return;
       }
       if (frame == null) {

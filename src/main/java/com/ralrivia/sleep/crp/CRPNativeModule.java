@@ -2703,6 +2703,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                     return;
                 }
+                if (batteryPromise != null) {
+                    promise.reject("BUSY", "Battery query in progress");
+                    return;
+                }
                 batteryPromise = promise;
                 // The listener is set again before the query. onBattery resolves this promise and
                 // also updates the cache and any refresh.
@@ -2732,6 +2736,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (stepsPromise != null) {
+                    promise.reject("BUSY", "Steps sync in progress");
                     return;
                 }
                 stepsPromise = promise;
@@ -2764,6 +2772,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (sleepPromise != null) {
+                    promise.reject("BUSY", "Sleep sync in progress");
+                    return;
+                }
                 sleepPromise = promise;
                 beginSleepSyncQueries();
                 // If replies stall, the sleep promise resolves after SLEEP_SYNC_TIMEOUT_MS with
@@ -2785,6 +2797,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (hrMeasurePromise != null) {
+                    promise.reject("BUSY", "Heart rate measure in progress");
                     return;
                 }
                 // The flag is set before the start call so early callbacks are accepted. The cache
@@ -2828,6 +2844,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (spo2MeasurePromise != null) {
+                    promise.reject("BUSY", "SpO2 measure in progress");
                     return;
                 }
                 spo2MeasureActive = true;
@@ -3159,6 +3179,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (stressMeasurePromise != null) {
+                    promise.reject("BUSY", "Stress measure in progress");
+                    return;
+                }
                 stressMeasureActive = true;
                 cachedStress = 0;
                 stressMeasurePromise = promise;
@@ -3194,6 +3218,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (tempMeasurePromise != null) {
+                    promise.reject("BUSY", "Temperature measure in progress");
                     return;
                 }
                 tempMeasureActive = true;
@@ -3384,11 +3412,15 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (supportTrainingPromise != null) {
+                    promise.reject("BUSY", "Workout types fetch in progress");
+                    return;
+                }
                 supportTrainingPromise = promise;
                 bleConnection.querySupportTraining();
                 mainHandler.postDelayed(() -> {
                     Promise p = supportTrainingPromise;
-                    if (p != null) {
+                    if (p == promise) {
                         supportTrainingPromise = null;
                         WritableMap map = Arguments.createMap();
                         map.putArray("types", Arguments.createArray());
@@ -3408,6 +3440,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (workoutHistoryPromise != null) {
+                    promise.reject("BUSY", "Workout history fetch in progress");
                     return;
                 }
                 workoutHistoryPromise = promise;
@@ -3439,6 +3475,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (workoutDetailPromise != null) {
+                    promise.reject("BUSY", "Workout detail fetch in progress");
+                    return;
+                }
                 workoutDetailPromise = promise;
                 bleConnection.queryTraining(index);
                 workoutDetailTimeoutRunnable = () -> {
@@ -3462,6 +3502,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (dailyWorkoutPromise != null) {
+                    promise.reject("BUSY", "Daily workout fetch in progress");
                     return;
                 }
                 dailyWorkoutPromise = promise;
@@ -3489,6 +3533,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (dailyWorkoutDetailPromise != null) {
+                    promise.reject("BUSY", "Daily workout detail fetch in progress");
                     return;
                 }
                 dailyWorkoutDetailPromise = promise;
@@ -3550,6 +3598,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (workoutStatePromise != null) {
+                    promise.reject("BUSY", "Workout state query in progress");
                     return;
                 }
                 workoutStatePromise = promise;

@@ -267,6 +267,15 @@ public class CRPNativeModuleTest {
   }
 
   @Test
+  public void aSecondMeasurementWhileOneRunsIsBusyAndTheFirstKeepsItsResult() throws Exception {
+    connect();
+    HostPromise first = call("measureStress");
+    assertEquals("reject BUSY Stress measure in progress", answer("measureStress"));
+    host.line("wait 4000");
+    assertEquals("resolve {\"stress\":35}", first.toString());
+  }
+
+  @Test
   public void unansweredStepsResolveTheCachedCount() throws Exception {
     connect();
     host.line("ring " + MAC + " drop");
