@@ -52,10 +52,13 @@ public class CRPFirmwareTest {
   }
 
   @Test
-  public void checkAnswersLatestWhenNothingIsNewer() throws Exception {
+  public void checkAnswersLatestWhenNothingIsNewerAndFailsWithoutAServer() throws Exception {
     host.line("firmware catalogue [{\"version\":\"1.9.0\",\"type\":0,\"mcu\":1},{\"version\":\"1.8.9\",\"type\":0,\"mcu\":1}]");
     assertEquals("resolve {\"hasUpdate\":false,\"currentVersion\":\"1.9.0\"}",
         settle(host.line("CRPNativeModule.checkFirmwareUpdate")).toString());
+    host.line("firmware off");
+    assertEquals("reject CHECK_FIRMWARE_FAIL No firmware server set (caltenex.firmware.server)",
+        host.line("CRPNativeModule.checkFirmwareUpdate").toString());
   }
 
   @Test
