@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
  * file the image's address relative to the catalogue. The newest release of the check type whose
  * version is above the ring's goes to onNewVersion and is kept for OtaManager; none goes to
  * onLatestVersion. The request runs on a thread of its own and the callback on the main thread;
- * a check that fails (no server, no catalogue) is logged and not answered.
+ * a check whose request fails (no catalogue, a bad one) is logged and not answered; one without
+ * a server address set throws.
  */
 public final class FirmwareChecker {
 
