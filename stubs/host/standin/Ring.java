@@ -3,11 +3,11 @@
 // "none", the 128-bit OTA service when it is "goodix", the name) and offers the services of GattConstants:
 // FDDA (FDD1 steps read/notify, FDD2 frame writes, FDD3 frame notifications, FDD5/FDD6 a second pair),
 // 180F (2A19 battery read/notify), 180D (2A37 heart rate notify), 180A (2A24 model, 2A28 software, 2A29
-// maker) and the OTA service, notify characteristics with their CCCD. It joins the chunks the app writes
-// into frames (FD DA LEN_HI LEN_LO TYPE FEATURE payload, LEN counting the whole frame), answers each query
-// with a frame of the same type and feature, cut into MTU-3 byte notifications, and keeps what the app
-// sets (clock, user info, binding, timing monitors, workout state). Every answer comes from the readings
-// in the input:
+// maker) and the OTA service (its writes go to RingOta), notify characteristics with their CCCD. It
+// joins the chunks the app writes into frames (FD DA LEN_HI LEN_LO TYPE FEATURE payload, LEN counting
+// the whole frame), answers each query with a frame of the same type and feature, cut into MTU-3 byte
+// notifications, and keeps what the app sets (clock, user info, binding, timing monitors, workout
+// state). Every answer comes from the readings in the input:
 //   ring AA:BB:CC:DD:EE:01 {"name":"R10","rssi":-55,"platform":"bluetrum","battery":87,"steps":5234,
 //        "distance":3900,"calories":180,"worn":true,"heartRate":72,"spo2":98,"stress":35,"temperature":36.5,
 //        "measureMs":3000,"firmware":"1.2.3","manufacturer":"…",
