@@ -2476,7 +2476,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
     }
 
     private void disconnectInternal() {
-        clearConnectTimeout();
+        resolveConnectPromise(false, "Disconnected");
         resetCachedVitalsForNewSession();
         resolveRefreshBandDataPromise();
         gomoreSupported = false;
@@ -2591,7 +2591,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.resolve(true);
                     return;
                 }
-                if (bleDevice != null) {
+                if (bleDevice != null || connectPromise != null) {
                     disconnectInternal();
                 }
                 // connectedMac must be set before the OTA platform lookup, which reads it.

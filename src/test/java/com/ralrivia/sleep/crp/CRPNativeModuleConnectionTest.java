@@ -46,10 +46,11 @@ public class CRPNativeModuleConnectionTest {
     assertEquals(null, host.line("CRPNativeModule.startScan 3000").value);
     host.line("device ring AA:BB:CC:DD:EE:01 {\"name\":\"R10\",\"rssi\":-40}");
     host.line("wait 3000");
+    // The scanner hands its results over in no fixed order.
     assertEquals(List.of(
         "onScanResult {\"mac\":\"AA:BB:CC:DD:EE:01\",\"name\":\"R10\",\"rssi\":-55,\"platform\":\"PLATFORM_BLUETRUM\"}",
         "onScanResult {\"mac\":\"AA:BB:CC:DD:EE:02\",\"name\":\"R11\",\"rssi\":-70,\"platform\":\"PLATFORM_GOODIX\"}"),
-        host.events);
+        host.events.stream().sorted().collect(Collectors.toList()));
   }
 
   @Test
@@ -98,6 +99,20 @@ public class CRPNativeModuleConnectionTest {
     host.line("wait 1000");
     assertEquals(true, again.value);
     assertEquals(true, host.line("CRPNativeModule.isConnected").value);
+  }
+
+  @Test
+  public void aPendingConnectIsSettledByAnotherConnectOrADisconnect() throws Exception {
+    host.line(RING);
+    HostPromise silent = host.line("CRPNativeModule.connect \"AA:BB:CC:DD:EE:05\"");
+    HostPromise ring = host.line("CRPNativeModule.connect \"AA:BB:CC:DD:EE:01\"");
+    host.line("wait 1000");
+    assertEquals("CONNECT_FAIL", silent.code);
+    assertEquals(true, ring.value);
+    HostPromise again = host.line("CRPNativeModule.connect \"AA:BB:CC:DD:EE:05\"");
+    host.line("wait 1000");
+    host.line("CRPNativeModule.disconnect");
+    assertEquals("CONNECT_FAIL", again.code);
   }
 
   @Test
