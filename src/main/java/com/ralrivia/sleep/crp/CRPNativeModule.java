@@ -149,6 +149,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
     private Promise dailyWorkoutDetailPromise;
     private Promise workoutStatePromise;
     private Promise firmwareVersionPromise;
+    private Promise refreshBandDataPromise;
     private Runnable refreshBandDataTimeoutRunnable;
     private Runnable refreshBandDataResolveRunnable;
     private Runnable workoutHistoryTimeoutRunnable;
@@ -2475,7 +2476,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
     }
 
     private void disconnectInternal() {
-        clearConnectTimeout();
+        resolveConnectPromise(false, "Disconnected");
         resetCachedVitalsForNewSession();
         resolveRefreshBandDataPromise();
         gomoreSupported = false;
@@ -2590,7 +2591,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.resolve(true);
                     return;
                 }
-                if (bleDevice != null) {
+                if (bleDevice != null || connectPromise != null) {
                     disconnectInternal();
                 }
                 // connectedMac must be set before the OTA platform lookup, which reads it.
@@ -2702,6 +2703,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                     return;
                 }
+                if (batteryPromise != null) {
+                    promise.reject("BUSY", "Battery query in progress");
+                    return;
+                }
                 batteryPromise = promise;
                 // The listener is set again before the query. onBattery resolves this promise and
                 // also updates the cache and any refresh.
@@ -2731,6 +2736,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (stepsPromise != null) {
+                    promise.reject("BUSY", "Steps sync in progress");
                     return;
                 }
                 stepsPromise = promise;
@@ -2763,6 +2772,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (sleepPromise != null) {
+                    promise.reject("BUSY", "Sleep sync in progress");
+                    return;
+                }
                 sleepPromise = promise;
                 beginSleepSyncQueries();
                 // If replies stall, the sleep promise resolves after SLEEP_SYNC_TIMEOUT_MS with
@@ -2784,6 +2797,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (hrMeasurePromise != null) {
+                    promise.reject("BUSY", "Heart rate measure in progress");
                     return;
                 }
                 // The flag is set before the start call so early callbacks are accepted. The cache
@@ -2827,6 +2844,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (spo2MeasurePromise != null) {
+                    promise.reject("BUSY", "SpO2 measure in progress");
                     return;
                 }
                 spo2MeasureActive = true;
@@ -3158,6 +3179,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (stressMeasurePromise != null) {
+                    promise.reject("BUSY", "Stress measure in progress");
+                    return;
+                }
                 stressMeasureActive = true;
                 cachedStress = 0;
                 stressMeasurePromise = promise;
@@ -3193,6 +3218,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (tempMeasurePromise != null) {
+                    promise.reject("BUSY", "Temperature measure in progress");
                     return;
                 }
                 tempMeasureActive = true;
@@ -3301,7 +3330,14 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     // version still has not arrived, resolves with hasUpdate false instead of
                     // checking.
                     queryFirmwareVersionInternal(null);
-                    mainHandler.postDelayed(doCheck, 800);
+                    mainHandler.postDelayed(() -> {
+                        try {
+                            doCheck.run();
+                        } catch (Exception e) {
+                            checkFirmwarePromise = null;
+                            promise.reject("CHECK_FIRMWARE_FAIL", e.getMessage());
+                        }
+                    }, 800);
                 } else {
                     doCheck.run();
                 }
@@ -3376,11 +3412,15 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (supportTrainingPromise != null) {
+                    promise.reject("BUSY", "Workout types fetch in progress");
+                    return;
+                }
                 supportTrainingPromise = promise;
                 bleConnection.querySupportTraining();
                 mainHandler.postDelayed(() -> {
                     Promise p = supportTrainingPromise;
-                    if (p != null) {
+                    if (p == promise) {
                         supportTrainingPromise = null;
                         WritableMap map = Arguments.createMap();
                         map.putArray("types", Arguments.createArray());
@@ -3400,6 +3440,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (workoutHistoryPromise != null) {
+                    promise.reject("BUSY", "Workout history fetch in progress");
                     return;
                 }
                 workoutHistoryPromise = promise;
@@ -3431,6 +3475,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                     promise.reject("NOT_CONNECTED", "Not connected");
                     return;
                 }
+                if (workoutDetailPromise != null) {
+                    promise.reject("BUSY", "Workout detail fetch in progress");
+                    return;
+                }
                 workoutDetailPromise = promise;
                 bleConnection.queryTraining(index);
                 workoutDetailTimeoutRunnable = () -> {
@@ -3454,6 +3502,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (dailyWorkoutPromise != null) {
+                    promise.reject("BUSY", "Daily workout fetch in progress");
                     return;
                 }
                 dailyWorkoutPromise = promise;
@@ -3481,6 +3533,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (dailyWorkoutDetailPromise != null) {
+                    promise.reject("BUSY", "Daily workout detail fetch in progress");
                     return;
                 }
                 dailyWorkoutDetailPromise = promise;
@@ -3542,6 +3598,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             try {
                 if (bleConnection == null) {
                     promise.reject("NOT_CONNECTED", "Not connected");
+                    return;
+                }
+                if (workoutStatePromise != null) {
+                    promise.reject("BUSY", "Workout state query in progress");
                     return;
                 }
                 workoutStatePromise = promise;
