@@ -1,5 +1,6 @@
 // Stand-in for the phone's radios and other apps (part of the host): the Wi-Fi networks around, Wi-Fi
-// on or off and the connected network, Bluetooth on or off, and audio focus taken by another app.
+// on or off and the connected network, Bluetooth on or off, what the Bluetooth radio hears (the stand-in
+// devices' adverts), and audio focus taken by another app.
 //   wifi on | wifi off | wifi clear
 //   wifi network "Home" -48 2437 "[WPA2-PSK-CCMP][ESS]"     (ssid, rssi dBm, frequency MHz, capabilities)
 //   wifi connected "Home" | wifi connected none
@@ -11,15 +12,23 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 final class Phone implements StandIn {
@@ -81,6 +90,26 @@ final class Phone implements StandIn {
       return;
     }
     throw new IllegalArgumentException("unknown line: " + String.join(" ", w));
+  }
+
+  /**
+   * Puts a BLE device on the air: its name, what answers the app's connectGatt, and its advert, which
+   * scans hear from now on (a scan already running hears it at once).
+   */
+  static BluetoothDevice advertise(HostSession host, String mac, JSONObject readings, byte[] advert,
+      ShadowBluetoothDevice.BluetoothGattConnectionInterceptor connect) {
+    BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    BluetoothDevice device = adapter.getRemoteDevice(mac);
+    shadowOf(device).setName(readings.optString("name", null));
+    shadowOf(device).setGattConnectionInterceptor(connect);
+    android.bluetooth.le.ScanResult ad = new android.bluetooth.le.ScanResult(device, ScanRecord.parseFromBytes(advert), readings.optInt("rssi", -60),
+        SystemClock.elapsedRealtimeNanos());
+    BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+    shadowOf(scanner).addScanResult(ad);
+    for (ScanCallback cb : shadowOf(scanner).getScanCallbacks().toArray(new ScanCallback[0])) {
+      cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
+    }
+    return device;
   }
 
   private static WifiManager wifi(Context app) {

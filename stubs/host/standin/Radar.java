@@ -14,24 +14,15 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -97,18 +88,7 @@ final class Radar implements StandIn {
       this.host = host;
       this.mac = mac;
       this.readings = readings;
-      BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-      device = adapter.getRemoteDevice(mac);
-      shadowOf(device).setName(readings.optString("name", null));
-      shadowOf(device).setGattConnectionInterceptor(this::connect);
-      ScanResult ad = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), readings.optInt("rssi", -60),
-          SystemClock.elapsedRealtimeNanos());
-      BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-      shadowOf(scanner).addScanResult(ad);
-      // A scan already running hears it at once.
-      for (ScanCallback cb : shadowOf(scanner).getScanCallbacks().toArray(new ScanCallback[0])) {
-        cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
-      }
+      device = Phone.advertise(host, mac, readings, advertisement(), this::connect);
     }
 
     private byte[] advertisement() {
@@ -194,7 +174,7 @@ final class Radar implements StandIn {
 
     private void written(BluetoothGatt g, String what, byte[] v) {
       if (g != gatt) return;
-      host.print("radar " + mac + " <- " + what + " " + hex(v));
+      host.print("radar " + mac + " <- " + what + " " + Ring.hex(v));
       if (what.equals("cccd")) notifying = v.length > 0 && (v[0] & 1) != 0;
       else if (Arrays.equals(v, HANDSHAKE) && !streaming) {
         streaming = true;
@@ -271,12 +251,6 @@ final class Radar implements StandIn {
       gatt = null;
       streaming = false;
       notifying = false;
-    }
-
-    private static String hex(byte[] v) {
-      StringBuilder b = new StringBuilder();
-      for (byte x : v) b.append(String.format("%02X", x));
-      return b.toString();
     }
   }
 }

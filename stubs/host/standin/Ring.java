@@ -29,21 +29,13 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -146,18 +138,7 @@ final class Ring implements StandIn {
       for (int i = 0; i < KINDS.length; i++) timing[i] = t == null ? 0 : t.optInt(KINDS[i]);
       tempOn = timing[4] > 0;
       workoutState = Math.max(0, java.util.Arrays.asList(WORKOUT_STATES).indexOf(readings.optString("workoutState", "IDLE").toUpperCase(Locale.US)));
-      BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-      device = adapter.getRemoteDevice(mac);
-      shadowOf(device).setName(readings.optString("name", null));
-      shadowOf(device).setGattConnectionInterceptor(this::connect);
-      ScanResult ad = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), readings.optInt("rssi", -60),
-          SystemClock.elapsedRealtimeNanos());
-      BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-      shadowOf(scanner).addScanResult(ad);
-      // A scan already running hears it at once.
-      for (ScanCallback cb : shadowOf(scanner).getScanCallbacks().toArray(new ScanCallback[0])) {
-        cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
-      }
+      device = Phone.advertise(host, mac, readings, advertisement(), this::connect);
     }
 
     private byte[] advertisement() {

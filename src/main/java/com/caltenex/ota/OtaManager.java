@@ -90,15 +90,10 @@ public final class OtaManager {
     /** Stops the upgrade under way, if any: the ring leaves its update mode and onAborted follows. */
     public void abort() {
         handler.post(() -> {
-            CRPOtaListener current = listener;
-            if (current == null) {
-                return;
+            CRPOtaListener current = stop();
+            if (current != null) {
+                current.onAborted();
             }
-            if (image != null) {
-                write(new byte[]{ABORT});
-            }
-            finish();
-            current.onAborted();
         });
     }
 
@@ -234,15 +229,22 @@ public final class OtaManager {
     }
 
     private void fail(int code, String message) {
+        CRPOtaListener current = stop();
+        if (current != null) {
+            current.onError(code, message);
+        }
+    }
+
+    /** Ends the upgrade under way, the ring leaving its update mode; returns its listener, or null if none. */
+    private CRPOtaListener stop() {
         CRPOtaListener current = listener;
-        if (current == null) {
-            return;
+        if (current != null) {
+            if (image != null) {
+                write(new byte[]{ABORT});
+            }
+            finish();
         }
-        if (image != null) {
-            write(new byte[]{ABORT});
-        }
-        finish();
-        current.onError(code, message);
+        return current;
     }
 
     private void finish() {
