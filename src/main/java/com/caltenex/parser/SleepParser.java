@@ -31,12 +31,20 @@ public final class SleepParser {
     public static CRPSleepInfo parseSleepInfo(byte[] value) {
         int[] minutesByStage = new int[4];
         List<CRPSleepInfo.DetailBean> details = new ArrayList<>();
+        int day = 0;
+        int previousStart = -1;
         for (int i = 0; i < Payload.records(value, 1, STAGE_RECORD); i++) {
             int at = 1 + i * STAGE_RECORD;
             int stage = Payload.u8(value, at);
             int start = Payload.u16(value, at + 1);
             int end = Payload.u16(value, at + 3);
             int minutes = end >= start ? end - start : end + MINUTES_PER_DAY - start;
+            if (start + day < previousStart) {
+                day += MINUTES_PER_DAY;
+            }
+            start += day;
+            previousStart = start;
+            end = start + minutes;
             if (stage < minutesByStage.length) {
                 minutesByStage[stage] += minutes;
             }

@@ -139,7 +139,7 @@ public class PacketDispatcherTest {
 
     @Test
     public void sleepRepliesGiveStagesAndTotals() {
-        // Yesterday: light 23:00-23:59, deep 23:59-07:00 (past midnight).
+        // Yesterday: light 23:00-23:59, deep 23:59-07:00 (past midnight: its end is given past 1440).
         frame("FD DA 00 11 02 0E 01 01 64 05 9F 05 02 9F 05 A4 01");
         assertEquals(CRPHistoryDay.YESTERDAY, arg("onHistorySleepChange", 0));
         CRPSleepInfo night = (CRPSleepInfo) arg("onHistorySleepChange", 1);
@@ -148,7 +148,7 @@ public class PacketDispatcherTest {
         assertEquals(421, night.getDeepTime());
         assertEquals(0, night.getRemTime());
         CRPSleepInfo.DetailBean deep = night.getDetails().get(1);
-        assertEquals(Arrays.asList(2, 1439, 420, 421),
+        assertEquals(Arrays.asList(2, 1439, 1440 + 420, 421),
                 Arrays.asList(deep.getType(), deep.getStartTime(), deep.getEndTime(), deep.getTotalTime()));
 
         // One night by list index: the same records after the index; REM and awake counted apart.

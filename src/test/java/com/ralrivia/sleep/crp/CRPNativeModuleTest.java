@@ -25,7 +25,7 @@ public class CRPNativeModuleTest {
       + "\"history\":{\"heartRate\":{\"today\":[62,64,70],\"interval\":30},\"spo2\":{\"today\":[97,96]},"
       + "\"hrv\":{\"today\":[45,50]},\"stress\":{\"yesterday\":[40,41]},\"temp\":{\"today\":[36.4,36.6]}},"
       + "\"sleep\":{\"today\":[[\"light\",\"00:10\",\"01:00\"],[\"deep\",\"01:00\",\"03:00\"],[\"rem\",\"03:00\",\"04:00\"],"
-      + "[\"awake\",\"04:00\",\"04:10\"]],\"yesterday\":[[\"light\",\"00:30\",\"01:30\"],[\"deep\",\"01:30\",\"02:00\"]]},"
+      + "[\"awake\",\"04:00\",\"04:10\"]],\"yesterday\":[[\"light\",\"23:30\",\"00:30\"],[\"deep\",\"00:30\",\"01:00\"]]},"
       + "\"gomore\":{\"supported\":true,\"level\":2,\"keySaved\":true,\"euid\":\"0A1B2C3D\"},\"workoutTypes\":[1,2,5],"
       + "\"workouts\":[{\"type\":1,\"ago\":120,\"minutes\":30,\"steps\":3000,\"distance\":2100,\"calories\":150,"
       + "\"heartRates\":[110,125]}],\"dailyWorkouts\":[{\"type\":0,\"ago\":600,\"minutes\":480,\"steps\":5234,\"calories\":210}]}";
@@ -122,6 +122,10 @@ public class CRPNativeModuleTest {
     JSONObject yesterday = nights.getJSONArray("nights").getJSONObject(1);
     assertEquals(90, yesterday.getInt("totalMinutes"));
     assertEquals(90 * 60000L, yesterday.getLong("endTimeMs") - yesterday.getLong("startTimeMs"));
+    // The night crosses midnight: its deep stage at 00:30 is an hour after the start, on the next date.
+    long deep = yesterday.getJSONArray("sleepStages").getJSONObject(1).getLong("timestamp");
+    assertEquals(60 * 60000L, deep - yesterday.getLong("startTimeMs"));
+    assertEquals((1440 + 30) * 60000L, deep - yesterday.getLong("sleepDayMs"));
   }
 
   @Test

@@ -56,8 +56,7 @@ public class CRPSleepInfo {
 
     /**
      * One stage segment: its type (0 awake, 1 light, 2 deep, 3 REM), start and end as minutes of
-     * the day, and its length in minutes (a segment that ends before it starts runs past
-     * midnight).
+     * the night's first day (past 1440 after midnight), and its length in minutes.
      */
     public static class DetailBean {
         private final int type;
