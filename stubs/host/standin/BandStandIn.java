@@ -12,14 +12,8 @@ import org.json.JSONObject;
 import standin.band.Band;
 
 final class BandStandIn implements StandIn {
-  private HostSession session;
-
   @Override
   public void line(HostSession host, String[] w) throws Exception {
-    if (host != session) {
-      session = host;
-      Band.reset();
-    }
     String key = w[1].toUpperCase(Locale.US);
     Band band = Band.PLACED.get(key);
     if (w.length == 3 && w[2].startsWith("{")) {

@@ -53,10 +53,10 @@ public class HealthWearNativeModuleTest {
     host.line("device band " + mac + " " + json);
   }
 
-  /** Places W1 with those readings, links it and lets the post-connect setup run. */
+  /** As the app starts: init, then W1 comes into range with those readings; links it and lets the post-connect setup run. */
   private void linked(String json) throws Exception {
-    band(W1, json);
     call("init \"{}\"");
+    band(W1, json);
     assertResolved(callAndWait("connect \"" + W1 + "\"", 5000));
   }
 
