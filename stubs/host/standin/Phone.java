@@ -4,7 +4,7 @@
 //   wifi on | wifi off | wifi clear
 //   wifi network "Home" -48 2437 "[WPA2-PSK-CCMP][ESS]"     (ssid, rssi dBm, frequency MHz, capabilities)
 //   wifi connected "Home" | wifi connected none
-//   focus next granted|denied|delayed                     (the answer to the app's next request)
+//   focus next granted|denied|delayed                     (the answer to each request from now on)
 //   focus gain|loss|transient_loss|duck                   (another app changes the focus)
 //   bluetooth on | bluetooth off
 package standin;
