@@ -141,7 +141,8 @@ public class SleepAudioFocusModule extends ReactContextBaseJavaModule {
     // A delayed grant still counts as registered, so abandonLocked will unregister it.
     focusRegistered =
         focusAcquired || result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
-    if (!focusAcquired) {
+    // A delayed request stays registered, so the later grant still arrives as a gain.
+    if (!focusRegistered) {
       abandonLocked();
     }
     if (!focusAcquired) {

@@ -1949,7 +1949,8 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                 return;
             }
             int latest = pickLatestPositive(stressInfo.getList());
-            if (latest > 0) {
+            // Timing data is ignored while a stress measurement is active.
+            if (latest > 0 && !stressMeasureActive) {
                 cachedStress = latest;
                 emitBackgroundVitalsUpdate();
                 scheduleRefreshBandDataResolve();
@@ -1977,7 +1978,8 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
                 return;
             }
             float latest = pickLatestPositiveFloat(tempInfo.getTempList());
-            if (latest > 0f) {
+            // History is ignored while a temperature measurement is active.
+            if (latest > 0f && !tempMeasureActive) {
                 cachedTemp = latest;
                 emitBackgroundVitalsUpdate();
                 scheduleRefreshBandDataResolve();

@@ -22,8 +22,7 @@ final class HealthWearEcgWaveUtil {
                     v += temp;
                     i++;
                     if (i % 3 == 0) {
-                        // Three samples of 1200 sum to 3600; 3600 / 40 = 90, 90 / 3 = 30. v is not
-                        // cleared afterwards, so the next group adds onto the stored point.
+                        // Three samples of 1200 sum to 3600; 3600 / 40 = 90, 90 / 3 = 30.
                         v = v / 40 / 3;
                         if (v > 500) {
                             v = 500;
@@ -32,6 +31,7 @@ final class HealthWearEcgWaveUtil {
                             v = -500;
                         }
                         out.add(v);
+                        v = 0;
                     }
                 }
             }

@@ -119,8 +119,8 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
   private static final int REALDATA_EXERCISE = 1549;
   private static final int REALDATA_ECG = 1541;
   /**
-   * Same value as REALDATA_BLOOD (1539). The real-data callback tests the ECG types first and
-   * returns, so every packet of this type is handled by handleEcgRealData.
+   * Same value as REALDATA_BLOOD (1539). The real-data callback hands this type to
+   * handleEcgRealData only while an ECG session runs; otherwise it is a blood packet.
    */
   private static final int REALDATA_ECG_HR = 1539;
   private static final int REALDATA_ECG_RR = 1777;
@@ -604,7 +604,6 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
     if (!(data instanceof List)) {
       return 0;
     }
-    int total = 0;
     int todayTotal = 0;
     for (Object item : (List<?>) data) {
       if (!(item instanceof Map)) {
@@ -615,7 +614,6 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
       if (steps <= 0) {
         continue;
       }
-      total += steps;
       long start = record.get("sportStartTime") instanceof Number
           ? ((Number) record.get("sportStartTime")).longValue()
           : 0L;
@@ -626,7 +624,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
         todayTotal += steps;
       }
     }
-    return todayTotal > 0 ? todayTotal : total;
+    return todayTotal;
   }
 
   /**
@@ -1697,7 +1695,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
             // ECG types go only to handleEcgRealData and skip the measurement capture and the
             // vitals update below.
             if (dataType == REALDATA_ECG
-                || dataType == REALDATA_ECG_HR
+                || (dataType == REALDATA_ECG_HR && ecgSessionActive)
                 || dataType == REALDATA_ECG_HR_AI
                 || dataType == REALDATA_ECG_HRV
                 || dataType == REALDATA_ECG_RR
@@ -2016,6 +2014,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
 
         // The old link is dropped, and the new connect waits 350 ms.
         YCBTClient.disconnectBle();
+        String target = connectedMac;
         mainHandler.postDelayed(() -> {
           // Checked again because another connect posted within the 350 ms also passes the first
           // check. The later one is rejected here.
@@ -2024,6 +2023,10 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
             return;
           }
           connectPromise = promise;
+          // A later connect within the 350 ms has moved connectedMac (a disconnect clears it).
+          if (!TextUtils.isEmpty(connectedMac)) {
+            connectedMac = target;
+          }
           // The timeout rejects through rejectConnect, which does nothing once the promise has
           // settled.
           connectTimeoutRunnable = () -> rejectConnect("连接超时");
@@ -3151,7 +3154,8 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
       public void onDataResponse(int code, float ratio, HashMap response) {
         mainHandler.post(() -> {
           Log.d(TAG, "settingHandWear code=" + code + " side=" + ecgHandWearSide);
-          if (!ecgSessionActive || !isLinkReady()) {
+          // A stop clears the start promise while the session flag waits for the band's stop reply.
+          if (!ecgSessionActive || ecgStartPromise == null || !isLinkReady()) {
             return;
           }
           launchEcgBleTest();

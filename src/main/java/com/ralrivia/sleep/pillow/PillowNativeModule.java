@@ -959,13 +959,17 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
     }
 
     private void resolveConnectPromise(boolean success, String error) {
-        if (connectPromise == null || connectResolved) {
+        // 后台保活自动重连（无 promise）成功时也记为已连上
+        if (connectResolved || (connectPromise == null && !success)) {
             return;
         }
         connectResolved = true;
         clearConnectTimeout();
         Promise p = connectPromise;
         connectPromise = null;
+        if (p == null) {
+            return;
+        }
         if (success) {
             p.resolve(true);
         } else {
@@ -1034,7 +1038,9 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
             connectAttempts = 0;
             connectResolved = false;
             Log.i(TAG, "auto-reconnect in 2.5s mac=" + mac);
-            mainHandler.postDelayed(() -> beginConnectAttempt(1), 2500L);
+            // 排队的重连记作连接计时，断开或再次连接时一并取消
+            connectTimeoutRunnable = () -> beginConnectAttempt(1);
+            mainHandler.postDelayed(connectTimeoutRunnable, 2500L);
         }
     }
 
@@ -1465,10 +1471,8 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
             return;
         }
         Log.i(TAG, "retry in 2s: " + reason + " attempt=" + connectAttempts);
-        mainHandler.postDelayed(
-            () -> beginConnectAttempt(connectAttempts + 1),
-            2000L
-        );
+        connectTimeoutRunnable = () -> beginConnectAttempt(connectAttempts + 1);
+        mainHandler.postDelayed(connectTimeoutRunnable, 2000L);
     }
 
     /**
@@ -1563,7 +1567,7 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
         cccdInFlight = false;
         notificationsReady = false;
         updateForegroundService(false, null);
-        connectPromise = null;
+        resolveConnectPromise(false, "Disconnected");
         connectResolved = false;
         writeQueue.clear();
         writeInFlight = false;

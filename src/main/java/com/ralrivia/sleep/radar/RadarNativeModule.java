@@ -154,6 +154,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
                     resolveConnectPromise(false, "Service discovery failed");
                     emitConnectionState(false, connectedMac, "Service discovery failed");
                     disconnectInternal(false);
+                    reconnectOrStopService();
                     return;
                 }
                 setupRadarGatt(gatt);
@@ -603,8 +604,9 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
                 reconnectAttempt = 0;
 
                 // A repeat connect to the device already held returns at once without rebuilding
-                // the GATT.
-                if (!TextUtils.isEmpty(connectedMac) && connectedMac.equals(normalized) && bluetoothGatt != null) {
+                // the GATT. An attempt still pending is started again.
+                if (!TextUtils.isEmpty(connectedMac) && connectedMac.equals(normalized) && bluetoothGatt != null
+                        && connectResolved) {
                     updateForegroundService(true, normalized);
                     emitConnectionState(true, normalized, null);
                     promise.resolve(true);
@@ -691,12 +693,12 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * This resets connection state only. keepAlive, wantedMac and any scheduled reconnect are left
-     * to the caller.
+     * This resets connection state only, rejecting a connect still pending. keepAlive, wantedMac
+     * and any scheduled reconnect are left to the caller.
      */
     private void disconnectInternal(boolean notifyEmit) {
         clearConnectTimeout();
-        connectPromise = null;
+        resolveConnectPromise(false, "Disconnected");
         connectResolved = false;
         if (bluetoothGatt != null) {
             try {
@@ -835,6 +837,18 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
         mainHandler.postDelayed(reconnectRunnable, delay);
     }
 
+    /**
+     * After a failed GATT setup, as after a drop: keep-alive tries again later, otherwise the
+     * foreground service started on connect stops.
+     */
+    private void reconnectOrStopService() {
+        if (keepAlive && !TextUtils.isEmpty(wantedMac)) {
+            scheduleReconnect();
+        } else {
+            updateForegroundService(false, null);
+        }
+    }
+
     private void setupRadarGatt(BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) {
@@ -842,6 +856,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
             resolveConnectPromise(false, "Radar GATT service not found");
             emitConnectionState(false, connectedMac, "Service not found");
             disconnectInternal(false);
+            reconnectOrStopService();
             return;
         }
         BluetoothGattCharacteristic waveChar = service.getCharacteristic(WAVE_DATA_UUID);
@@ -851,6 +866,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
             resolveConnectPromise(false, "Radar characteristics missing");
             emitConnectionState(false, connectedMac, "Characteristics missing");
             disconnectInternal(false);
+            reconnectOrStopService();
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.ralrivia.sleep.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -41,6 +42,10 @@ public class SleepAudioFocusModuleTest {
     assertEquals(false, host.line("SleepAudioFocus.acquire").value);
     host.line("focus next delayed");
     assertEquals(false, host.line("SleepAudioFocus.acquire").value);
+    // The delayed request is kept, and its later grant reaches JS.
+    assertNull(shadowOf(audio()).getLastAbandonedAudioFocusRequest());
+    host.line("focus gain");
+    assertEquals(Arrays.asList("SleepMediaFocusChanged \"gain\""), host.events);
   }
 
   @Test

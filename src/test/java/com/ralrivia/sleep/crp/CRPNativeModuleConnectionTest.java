@@ -116,6 +116,19 @@ public class CRPNativeModuleConnectionTest {
   }
 
   @Test
+  public void aDisconnectWhileTheFirmwareCheckAwaitsTheVersionRejectsTheCheck() throws Exception {
+    host.line(RING);
+    host.line("CRPNativeModule.connect \"AA:BB:CC:DD:EE:01\"");
+    host.line("wait 3000");
+    host.line("ring AA:BB:CC:DD:EE:01 set {\"firmware\":\"1.9.0\"}");
+    HostPromise check = host.line("CRPNativeModule.checkFirmwareUpdate");
+    host.line("wait 300");
+    host.line("CRPNativeModule.disconnect");
+    host.line("wait 1000");
+    assertEquals("CHECK_FIRMWARE_FAIL", check.code);
+  }
+
+  @Test
   public void aRingThatNeverAnswersTimesOut() throws Exception {
     HostPromise p = host.line("CRPNativeModule.connect \"AA:BB:CC:DD:EE:05\"");
     host.line("wait 29000");

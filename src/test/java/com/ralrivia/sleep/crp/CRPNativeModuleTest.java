@@ -107,6 +107,7 @@ public class CRPNativeModuleTest {
   public void sleepSyncGivesBothNightsAndTheLatestAsResult() throws Exception {
     connect();
     HostPromise p = call("syncSleep");
+    assertEquals("reject BUSY Sleep sync in progress", answer("syncSleep"));
     host.line("wait 1000");
     JSONObject r = map(p);
     assertEquals(230, r.getInt("totalMinutes"));
@@ -141,6 +142,7 @@ public class CRPNativeModuleTest {
   public void heartRateMeasurementShowsLiveValuesAndEndsWithTheResult() throws Exception {
     connect();
     HostPromise p = call("measureHeartRate");
+    assertEquals("reject BUSY Heart rate measure in progress", answer("measureHeartRate"));
     host.line("wait 4000");
     assertEquals("resolve null", p.toString());
     assertTrue(host.events.toString(), host.events.size() >= 2);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.HostPromise;
 import standin.HostSession;
+import standin.band.Band;
 
 /** The wristband jobs H1-H9 through the package as the host uses it, against placed stand-in bands. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,12 @@ public class HealthWearNativeModuleTest {
     assertTrue(host.events.contains(
         "onVitalsUpdate {\"battery\":64,\"charging\":true,\"steps\":6000,\"mac\":\"AA:BB:CC:DD:EE:11\"}"));
     assertTrue(host.events.contains("onSportRealData {\"calories\":8,\"distance\":90,\"steps\":120,\"heartRate\":110}"));
+  }
+
+  @Test
+  public void withoutAStepCountOnlyTodaysSportRecordsGiveTheSteps() throws Exception {
+    linked("{\"sport\":[{\"ago\":1500,\"steps\":3000}]}");
+    assertFalse(map(callAndWait("refreshBandData", 1000)).containsKey("steps"));
   }
 
   @Test
@@ -295,6 +302,18 @@ public class HealthWearNativeModuleTest {
     HostPromise start = call("startEcg");
     host.line("band " + W1 + " drop");
     assertRejected("DISCONNECTED", start);
+  }
+
+  @Test
+  public void aStopWhileTheStartIsUnderWayKeepsTheBandsTestOff() throws Exception {
+    linked("{\"heartRate\":76," + ECG + "}");
+    // The stop comes while the band is still setting the wrist side.
+    HostPromise start = callAndWait("startEcg", 150);
+    HostPromise stop = call("stopEcg");
+    host.advance(3000);
+    assertRejected("ECG_STOPPED", start);
+    assertResolved(stop);
+    assertEquals(false, Band.PLACED.get(W1).settings.get("ecgTest"));
   }
 
   @Test

@@ -165,6 +165,26 @@ public class RadarNativeModuleTest {
   }
 
   @Test
+  public void aDeviceWithoutTheRadarServiceFailsAndKeepAliveTriesAgain() throws Exception {
+    host.line("bluetooth on");
+    host.line("device ring AA:BB:CC:DD:EE:02 {\"name\":\"R10\"}");
+    HostPromise p = host.line("RadarNativeModule.connect \"AA:BB:CC:DD:EE:02\"");
+    assertEquals("RADAR_CONNECT_FAILED", p.code);
+    host.line("wait 2100");
+    assertEquals(2, count("onConnectionStateChange {\"connected\":false,\"mac\":\"AABBCCDDEE02\",\"error\":\"Service not found\"}"));
+  }
+
+  @Test
+  public void aSecondConnectWhileTheFirstIsPendingStartsAgain() throws Exception {
+    host.line("bluetooth on");
+    HostPromise first = host.line("RadarNativeModule.connect \"AA:BB:CC:DD:EE:09\"");
+    HostPromise second = host.line("RadarNativeModule.connect \"AA:BB:CC:DD:EE:09\"");
+    assertEquals("RADAR_CONNECT_FAILED", first.code);
+    assertFalse(second.settled());
+    assertEquals(0, count("onConnectionStateChange {\"connected\":true"));
+  }
+
+  @Test
   public void connectRejectsMissingAndMalformedMac() throws Exception {
     host.line("bluetooth on");
     assertEquals("INVALID_MAC", host.line("RadarNativeModule.connect \"\"").code);
