@@ -353,13 +353,13 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         map.putInt("remMinutes", sleepInfo.getRemTime());
         map.putInt("awakeMinutes", sleepInfo.getAwakeTime());
         if (sleepDayMs > 0) {
-            map.putDouble("sleepDayMs", (double) sleepDayMs);
+            map.putDouble("sleepDayMs", sleepDayMs);
         }
         if (startTimeMs != null && startTimeMs > 0) {
-            map.putDouble("startTimeMs", (double) startTimeMs);
+            map.putDouble("startTimeMs", startTimeMs);
         }
         if (endTimeMs != null && endTimeMs > 0) {
-            map.putDouble("endTimeMs", (double) endTimeMs);
+            map.putDouble("endTimeMs", endTimeMs);
         }
         appendSleepDetailsToMap(map, sleepInfo, sleepDayMs);
         return map;
@@ -414,7 +414,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             stageMap.putInt("status", bean.getType());
             long segStartMs = minuteOfDayToEpochMs(sleepDayMs, bean.getStartTime());
             if (segStartMs > 0) {
-                stageMap.putDouble("timestamp", (double) segStartMs);
+                stageMap.putDouble("timestamp", segStartMs);
             }
             stages.pushMap(stageMap);
         }
@@ -432,10 +432,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         // Explicit start and end times passed to sleepInfoToMap are written first, so these
         // derived values only fill keys that are still missing.
         if (startMs > 0 && !map.hasKey("startTimeMs")) {
-            map.putDouble("startTimeMs", (double) startMs);
+            map.putDouble("startTimeMs", startMs);
         }
         if (endMs > 0 && !map.hasKey("endTimeMs")) {
-            map.putDouble("endTimeMs", (double) endMs);
+            map.putDouble("endTimeMs", endMs);
         }
     }
 
@@ -810,7 +810,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
     private WritableMap buildTimingSeriesMap(String day, long startTimeMs, int intervalMinutes, List<Integer> values) {
         WritableMap map = Arguments.createMap();
         map.putString("day", day);
-        map.putDouble("startTimeMs", (double) startTimeMs);
+        map.putDouble("startTimeMs", startTimeMs);
         map.putInt("intervalMinutes", intervalMinutes);
         map.putArray("values", intListToArray(values));
         return map;
@@ -898,7 +898,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
     private WritableMap buildTimingFloatSeriesMap(String day, long startTimeMs, int intervalMinutes, List<Float> values) {
         WritableMap map = Arguments.createMap();
         map.putString("day", day);
-        map.putDouble("startTimeMs", (double) startTimeMs);
+        map.putDouble("startTimeMs", startTimeMs);
         map.putInt("intervalMinutes", intervalMinutes);
         map.putArray("values", floatListToArray(values));
         return map;
@@ -1044,9 +1044,9 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             return map;
         }
         map.putInt("type", info.getType());
-        map.putDouble("startTimeMs", (double) info.getStartTime());
-        map.putDouble("endTimeMs", (double) info.getEndTime());
-        map.putDouble("rawStartTimeMs", (double) info.getRawStartTime());
+        map.putDouble("startTimeMs", info.getStartTime());
+        map.putDouble("endTimeMs", info.getEndTime());
+        map.putDouble("rawStartTimeMs", info.getRawStartTime());
         map.putInt("validTimeSec", info.getValidTime());
         map.putInt("steps", info.getSteps());
         map.putInt("distance", info.getDistance());
@@ -1059,8 +1059,8 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
 
     private WritableMap historyTrainingToMap(CRPHistoryTrainingInfo info) {
         WritableMap map = Arguments.createMap();
-        map.putDouble("startTimeMs", (double) info.getStartTime());
-        map.putDouble("rawTimeMs", (double) info.getRawTime());
+        map.putDouble("startTimeMs", info.getStartTime());
+        map.putDouble("rawTimeMs", info.getRawTime());
         map.putInt("type", info.getType());
         return map;
     }
@@ -1071,10 +1071,10 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             return map;
         }
         map.putInt("type", info.getType());
-        map.putDouble("startDateMs", (double) info.getStartDate());
-        map.putDouble("endDateMs", (double) info.getEndDate());
-        map.putDouble("rawStartDateMs", (double) info.getRawStartDate());
-        map.putDouble("rawEndDateMs", (double) info.getRawEndDate());
+        map.putDouble("startDateMs", info.getStartDate());
+        map.putDouble("endDateMs", info.getEndDate());
+        map.putDouble("rawStartDateMs", info.getRawStartDate());
+        map.putDouble("rawEndDateMs", info.getRawEndDate());
         map.putInt("steps", info.getSteps());
         map.putInt("calories", info.getCalories());
         return map;
@@ -2104,7 +2104,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             WritableArray sessions = Arguments.createArray();
             if (trainingList != null) {
                 for (Long start : trainingList) {
-                    sessions.pushDouble(start != null ? (double) start : 0d);
+                    sessions.pushDouble(start != null ? start : 0d);
                 }
             }
             WritableMap map = Arguments.createMap();
