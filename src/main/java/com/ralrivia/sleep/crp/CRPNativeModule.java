@@ -1373,9 +1373,8 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         if (TextUtils.isEmpty(name)) {
             return false;
         }
-        String n = name.trim();
         // This matches only at the start, after trimming: " HK10" matches, "XHK1" does not.
-        return n.matches("(?i)^HK\\d+.*");
+        return name.trim().matches("(?i)^HK\\d+.*");
     }
 
     /** 有 CRP 广播或为 HK 型号名时显示在列表中 */
