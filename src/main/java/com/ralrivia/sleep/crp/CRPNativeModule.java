@@ -1453,18 +1453,18 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             return;
         }
         String name = scanDevice.getDevice().getName();
-        boolean coolWear = hasCrpAdvertisement(scanDevice);
+        boolean hasCoolWearAdv = hasCrpAdvertisement(scanDevice);
         CRPScanRecordInfo recordInfo = parseCrpScanInfo(scanDevice);
         String platformLabel = (recordInfo != null && recordInfo.getPlatform() != null)
             ? recordInfo.getPlatform().name()
             : "NONE";
-        boolean show = shouldShowInCrpScan(name, coolWear);
+        boolean show = shouldShowInCrpScan(name, hasCoolWearAdv);
 
         // 指定设备与 HK 型号打印原始扫描日志
         if (mac.equalsIgnoreCase("02:00:00:00:00:01") || (name != null && name.matches("(?i)^HK\\d.*"))) {
             Log.i(TAG, "scan raw: " + mac + " name=" + name
                 + " platform=" + platformLabel
-                + " crpAdv=" + coolWear
+                + " crpAdv=" + hasCoolWearAdv
                 + " show=" + show);
         }
 
