@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.HostPromise;
 import standin.HostSession;
 
-/** The ring module's start, scan and link (jobs C1-C3) against stand-in rings, as the host drives it. */
+/** The ring module's start, scan and link against stand-in rings, as the host drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class CRPNativeModuleConnectionTest {
   private static final String RING = "device ring AA:BB:CC:DD:EE:01 {\"name\":\"R10\",\"rssi\":-55,\"battery\":87,\"steps\":5234}";

@@ -15,7 +15,7 @@ import standin.HostPromise;
 import standin.HostSession;
 import standin.Json;
 
-/** The ring's jobs after the link is up (C4-C16, C19, C20), against the stand-in ring as the host places it. */
+/** The ring's jobs after the link is up, against the stand-in ring as the host places it. */
 @RunWith(RobolectricTestRunner.class)
 public class CRPNativeModuleTest {
   private static final String MAC = "AA:BB:CC:DD:EE:01";
