@@ -73,7 +73,7 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
     private static final long WAVEFORM_EMIT_INTERVAL_MS = 500L;
     private static final int MAX_WAVE_SAMPLES = 200;
     private static final long AUTO_TRIGGER_COOLDOWN_MS = 30_000L;
-    private static final int ALT_SNOORE_MIN_STREAK = 4;
+    private static final int ALT_SNORE_MIN_STREAK = 4;
 
     private final ReactApplicationContext reactContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -750,20 +750,20 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
             altSnoreStreak = 0;
             return;
         }
-        boolean hasECG = waveAlarm > 0
+        boolean hasAlarm = waveAlarm > 0
             && consecutiveCount >= snoreSensitivity
             && consecutiveCount <= 40;
         int sigThreshold = Math.max(88, 120 - snoreSensitivity * 4);
         boolean hasSignal = waveSignal >= sigThreshold && waveMovement < 80;
         if (hasSignal) {
             altSnoreStreak++;
-        } else if (!hasECG) {
+        } else if (!hasAlarm) {
             altSnoreStreak = Math.max(0, altSnoreStreak - 1);
         }
 
         int needStreak = Math.max(6, snoreSensitivity + 4);
-        if (hasECG || altSnoreStreak >= needStreak) {
-            fireAutoIntervention(hasECG ? "" : "alt-signal");
+        if (hasAlarm || altSnoreStreak >= needStreak) {
+            fireAutoIntervention(hasAlarm ? "" : "alt-signal");
         }
     }
 
@@ -1765,7 +1765,7 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
             }
             syncTimeInternal();
             getSettingsInternal();
-            promise.resolve(deviceTimeSec > 0 ? (double) deviceTimeSec : 0d);
+            promise.resolve(deviceTimeSec > 0 ? deviceTimeSec : 0d);
         });
     }
 
