@@ -132,7 +132,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
                     // In keep-alive mode only the GATT is closed. The foreground service stays up
                     // and the next attempt's startGattConnect resets the rest.
                     if (keepAlive && !TextUtils.isEmpty(wantedMac)) {
-                        emitConnectionState(false, mac, status != 0 ? "GATT status " + status : "Disconnected");
+                        emitConnectionState(false, mac, status != BluetoothGatt.GATT_SUCCESS ? "GATT status " + status : "Disconnected");
                         scheduleReconnect();
                     } else {
                         // notifyEmit is false so that the single state event below carries the
@@ -140,7 +140,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
                         disconnectInternal(false);
                         updateForegroundService(false, null);
                         if (!TextUtils.isEmpty(mac)) {
-                            emitConnectionState(false, mac, status != 0 ? "GATT status " + status : null);
+                            emitConnectionState(false, mac, status != BluetoothGatt.GATT_SUCCESS ? "GATT status " + status : null);
                         }
                     }
                 }
@@ -253,7 +253,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
         }
         waveMap.putArray("breathWave", breath);
         waveMap.putArray("heartWave", heart);
-        waveMap.putDouble("timestamp", (double) now);
+        waveMap.putDouble("timestamp", now);
         emitEvent("onWaveformUpdate", waveMap);
     }
 
@@ -359,7 +359,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
             vitalsMap.putInt("alarmType", cachedAlarm);
         }
         vitalsMap.putInt("movement", cachedMovement);
-        vitalsMap.putDouble("timestamp", (double) System.currentTimeMillis());
+        vitalsMap.putDouble("timestamp", System.currentTimeMillis());
         emitEvent("onVitalsUpdate", vitalsMap);
     }
 
@@ -768,7 +768,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
             map.putInt("alarmType", cachedAlarm);
         }
         map.putInt("movement", cachedMovement);
-        map.putDouble("timestamp", (double) System.currentTimeMillis());
+        map.putDouble("timestamp", System.currentTimeMillis());
         promise.resolve(map);
     }
 
@@ -820,7 +820,7 @@ public class RadarNativeModule extends ReactContextBaseJavaModule {
         // Backoff doubles from 2 s and is capped at 30 s. Attempts 0 to 3 wait 2, 4, 8 and 16 s.
         // From attempt 4 on, 2000·16 = 32000 is clipped to 30000. The counter goes back to 0 on a
         // successful GATT connect and on each new connect() call.
-        long delay = Math.min(30000L, (long) (2000L * (1L << Math.min(reconnectAttempt, 4))));
+        long delay = Math.min(30000L, 2000L * (1L << Math.min(reconnectAttempt, 4)));
         reconnectAttempt++;
         Log.i(TAG, "schedule reconnect attempt=" + reconnectAttempt + " delay=" + delay);
         reconnectRunnable = () -> {
