@@ -15,7 +15,7 @@ public abstract class CEProtocolBase {
 
     public abstract CEDevData Analysis(byte[] data);
 
-    public abstract byte[] convertACK(byte bytes);
+    public abstract byte[] convertACK(byte status);
 
     public abstract QueueSendData getSendData(CEDevData devData);
 

@@ -91,9 +91,7 @@ public class MultiFrameProtocol extends CEProtocolBase {
                 }
                 // 单包赋值
                 tpData.setCmd(-99);
-                byte[] tTmpBt = new byte[1];
-                tTmpBt[0] = data[8];
-                byte[] tSendBt = convertACK(tTmpBt[0]);
+                byte[] tSendBt = convertACK(data[8]);
                 tpData.setData(tSendBt);
             } else {
                 tpData.setCmd(-10001);
@@ -106,7 +104,7 @@ public class MultiFrameProtocol extends CEProtocolBase {
                 return null;
             }
 
-            int tEnable = 0;
+            int tFilled = 0;
             // Reassembly holds at most 240 bytes, which is 15 frames of 16. A frame that would
             // overflow that drops the whole partial message.
             if (tpData.getData() != null && tpData.getData().length + 16 > tTmpData.length) {
@@ -115,15 +113,15 @@ public class MultiFrameProtocol extends CEProtocolBase {
             }
             if (tpData.getData() != null && tpData.getData().length > 0) {
                 System.arraycopy(tpData.getData(), 0, tTmpData, 0, tpData.getData().length);
-                tEnable += tpData.getData().length;
+                tFilled += tpData.getData().length;
             }
             // Every continuation frame carries exactly 16 payload bytes from offset 4. This is why
             // 20 bytes are required.
-            System.arraycopy(data, 4, tTmpData, tEnable, 16);
-            tEnable += 16;
+            System.arraycopy(data, 4, tTmpData, tFilled, 16);
+            tFilled += 16;
 
-            byte[] tSendData = new byte[tEnable];
-            System.arraycopy(tTmpData, 0, tSendData, 0, tEnable);
+            byte[] tSendData = new byte[tFilled];
+            System.arraycopy(tTmpData, 0, tSendData, 0, tFilled);
 
             // 累积已收到的数据
             tpData.setData(tSendData);
@@ -146,10 +144,10 @@ public class MultiFrameProtocol extends CEProtocolBase {
     }
 
     @Override
-    public byte[] convertACK(byte bytes) {
+    public byte[] convertACK(byte status) {
         // Any status without a case, including 1, maps to -100.
         byte tSend = -100;
-        switch (bytes) {
+        switch (status) {
             case 0:
                 tSend = -101;
                 break;
@@ -166,8 +164,7 @@ public class MultiFrameProtocol extends CEProtocolBase {
                 break;
         }
 
-        byte[] temp = {tSend};
-        return temp;
+        return new byte[]{tSend};
     }
 
     @Override
@@ -223,17 +220,17 @@ public class MultiFrameProtocol extends CEProtocolBase {
 
                 if (devData.getOtherData() != null) {
                     // Byte 8 up to the 20-byte frame end leaves room for 12 bytes.
-                    int tTompDtLen = 16 - 4;
-                    if (devData.getOtherData().length <= tTompDtLen) {
-                        tTompDtLen = devData.getOtherData().length;
+                    int tOtherLen = 16 - 4;
+                    if (devData.getOtherData().length <= tOtherLen) {
+                        tOtherLen = devData.getOtherData().length;
                     }
                     // 拷贝附加数据，最多 12 字节
-                    System.arraycopy(devData.getOtherData(), 0, sendData, 8, tTompDtLen);
+                    System.arraycopy(devData.getOtherData(), 0, sendData, 8, tOtherLen);
                 }
             } else {
                 // 第 N 次 /16 再拷贝
-                int tFlag = devData.getCurrentIndex() * 16 > devData.getData().length ? devData.getData().length - (devData.getCurrentIndex() - 1) * 16 : 16;
-                System.arraycopy(devData.getData(), (devData.getCurrentIndex() - 1) * 16, sendData, 4, tFlag);
+                int tCopyLen = devData.getCurrentIndex() * 16 > devData.getData().length ? devData.getData().length - (devData.getCurrentIndex() - 1) * 16 : 16;
+                System.arraycopy(devData.getData(), (devData.getCurrentIndex() - 1) * 16, sendData, 4, tCopyLen);
             }
         } else {
 
@@ -241,7 +238,7 @@ public class MultiFrameProtocol extends CEProtocolBase {
             if (devData.getCmd() == -10001) {
                 // 异常处理 拼回 5
                 sendData[1] = (byte) 0x05;
-                dataTemp.setIndex((byte) 0x05);
+                dataTemp.setIndex(0x05);
             }
         }
 
