@@ -35,7 +35,7 @@ public final class ProcessDATA_TYPE_GSENSOR_RAW extends BaseK6AnalysiDevData{
         // dropped, e.g. 16 bytes hold at most two samples.
         for (int i = 0; i < count && i * 6 + 9 < data.length; i++) {
             k6_GSENSOR_DATA gsensor_data = new k6_GSENSOR_DATA();
-            gsensor_data.setX(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + (4)], data[i * 6 + (5)]}));
+            gsensor_data.setX(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 4], data[i * 6 + 5]}));
             gsensor_data.setY(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 6], data[i * 6 + 7]}));
             gsensor_data.setZ(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 8], data[i * 6 + 9]}));
             backData.add(gsensor_data);

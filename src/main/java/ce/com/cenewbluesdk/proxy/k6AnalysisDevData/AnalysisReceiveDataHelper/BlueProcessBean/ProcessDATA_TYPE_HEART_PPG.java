@@ -37,16 +37,16 @@ public final class ProcessDATA_TYPE_HEART_PPG extends BaseK6AnalysiDevData{
     public Object realProcess(byte[] data) {
         // 每 4 个字节是一个 ppg 数据
 
-        List<Integer> newHeartRate = new ArrayList<>();
+        List<Integer> ppgValues = new ArrayList<>();
         int i = 0;
         // Trailing 1 to 3 bytes that don't complete a value are ignored. Empty input gives an
         // empty list.
         while (i + 3 < data.length) {
-            int heartRate = bytesToIntLittleEndian(data, i);
-            newHeartRate.add(heartRate);
+            int ppgValue = bytesToIntLittleEndian(data, i);
+            ppgValues.add(ppgValue);
             i += 4;
         }
-        return newHeartRate;
+        return ppgValues;
     }
 
     @Override
