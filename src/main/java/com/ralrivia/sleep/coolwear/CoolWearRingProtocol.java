@@ -186,7 +186,7 @@ final class CoolWearRingProtocol {
     for (int i = 0; i < 8; i++) {
       if (data[off + i] != 0) {
         int hr = data[off + 4] & 0xff;
-        int v5 = data[off + 5] & 0xff;
+        int spo2 = data[off + 5] & 0xff;
         int v6 = data[off + 6] & 0xff;
         int v7 = data[off + 7] & 0xff;
         int raw16 = (v7 << 8) | v6;
@@ -194,7 +194,7 @@ final class CoolWearRingProtocol {
         double temperature = signed16 / 10.0;
         WritableMap m = Arguments.createMap();
         if (isPlausibleHeartRate(hr)) m.putInt("heartRate", hr);
-        if (isPlausibleSpo2(v5)) m.putInt("spo2", v5);
+        if (isPlausibleSpo2(spo2)) m.putInt("spo2", spo2);
         if (temperature > 0) m.putDouble("temperature", temperature);
         return m.hasKey("heartRate") || m.hasKey("spo2") || m.hasKey("temperature") ? m : null;
       }
@@ -301,8 +301,8 @@ final class CoolWearRingProtocol {
       long bestStart = 0;
       // Looks at u32 values from 40 bytes before the window to 6 bytes into it. The largest in the
       // Unix-seconds window is the end, the smallest the start.
-      int span = Math.max(0, i - 40);
-      for (int j = span; j <= i + 6 && j + 4 <= buf.length; j++) {
+      int lookbackStart = Math.max(0, i - 40);
+      for (int j = lookbackStart; j <= i + 6 && j + 4 <= buf.length; j++) {
         long sec = u32le(buf, j);
         if (!isPlausibleEndSec(sec)) continue;
         if (bestEnd == 0 || sec > bestEnd) bestEnd = sec;
@@ -376,8 +376,7 @@ final class CoolWearRingProtocol {
     partial = mergeStageArrays(partial, extractStagesNearCwlMarker(buf));
     // The result can still be null when the stage minutes fail isPlausibleSleepSummary.
     if (partial == null || partial.size() < 2) return null;
-    WritableMap combined = buildSleepMapFromStages(partial);
-    return combined;
+    return buildSleepMapFromStages(partial);
   }
 
   /**
@@ -729,11 +728,11 @@ final class CoolWearRingProtocol {
         search = lightOff + 1;
         continue;
       }
-      WritableMap track = Arguments.createMap();
-      track.putInt("sleepLightMinutes", light);
-      track.putInt("sleepAwakeMinutes", awake);
-      track.putInt("sleepRemMinutes", rem);
-      return track;
+      WritableMap head = Arguments.createMap();
+      head.putInt("sleepLightMinutes", light);
+      head.putInt("sleepAwakeMinutes", awake);
+      head.putInt("sleepRemMinutes", rem);
+      return head;
     }
     return null;
   }
