@@ -168,7 +168,7 @@ final class Radar implements StandIn {
       app = inner;
       tx = notify;
       handler.post(() -> {
-        if (gatt == g) inner.onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED);
+        if (gatt == g) inner.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
       });
     }
 
