@@ -19,7 +19,7 @@ import standin.HostPromise;
 import standin.HostSession;
 import standin.band.Band;
 
-/** The wristband jobs H5 (blood pressure), H9-H13 through the package as the host uses it. */
+/** The wristband's settings, blood pressure, ECG records and firmware upgrade through the package as the host uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthWearExtendedNativeModuleTest {
   private static final String W1 = "AA:BB:CC:DD:EE:11";

@@ -18,7 +18,7 @@ import standin.HostPromise;
 import standin.HostSession;
 import standin.band.Band;
 
-/** The wristband jobs H1-H9 through the package as the host uses it, against placed stand-in bands. */
+/** The wristband module through the package as the host uses it, against placed stand-in bands. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthWearNativeModuleTest {
   private static final String W1 = "AA:BB:CC:DD:EE:11";
