@@ -810,10 +810,10 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
   }
 
   private static void appendWaveList(WritableArray out, @Nullable Object data) {
-    if (!(data instanceof java.util.List)) {
+    if (!(data instanceof List)) {
       return;
     }
-    for (Object item : (java.util.List<?>) data) {
+    for (Object item : (List<?>) data) {
       if (item instanceof Number) {
         out.pushInt(((Number) item).intValue());
       }
@@ -834,10 +834,10 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
   }
 
   private static void appendIntList(List<Integer> out, @Nullable Object data) {
-    if (!(data instanceof java.util.List)) {
+    if (!(data instanceof List)) {
       return;
     }
-    for (Object item : (java.util.List<?>) data) {
+    for (Object item : (List<?>) data) {
       if (item instanceof Number) {
         out.add(((Number) item).intValue());
       }
@@ -849,7 +849,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
     if (!ecgSessionActive || response == null) {
       return;
     }
-    List<Integer> raw = extractEcgRawWaveList((HashMap) response);
+    List<Integer> raw = extractEcgRawWaveList(response);
     if (raw.isEmpty()) {
       Log.d(TAG, "ECG wave packet empty keys=" + response.keySet());
       return;
