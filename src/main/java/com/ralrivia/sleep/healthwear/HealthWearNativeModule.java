@@ -691,7 +691,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                   1282,
                   new BleDataResponse() {
                     @Override
-                    public void onDataResponse(int historyCode, float ratio2, HashMap historyResponse) {
+                    public void onDataResponse(int historyCode, float historyRatio, HashMap historyResponse) {
                       mainHandler.post(() -> {
                         try {
                           applySportHistorySteps(historyResponse, target, historyCode);
@@ -740,7 +740,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                   1282,
                   new BleDataResponse() {
                     @Override
-                    public void onDataResponse(int historyCode, float ratio2, HashMap historyResponse) {
+                    public void onDataResponse(int historyCode, float historyRatio, HashMap historyResponse) {
                       mainHandler.post(() -> {
                         try {
                           applySportHistorySteps(historyResponse, target, historyCode);
@@ -2333,9 +2333,9 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
     sleepEmptyRetryCount = 0;
     sleepAuthRetryCount = 0;
     sleepReconnectRetryCount = 0;
-    WritableMap timeoutResult = Arguments.createMap();
+    WritableMap result = Arguments.createMap();
     // totalMinutes starts at 0, so the later getInt reads on this map always find the key.
-    timeoutResult.putInt("totalMinutes", 0);
+    result.putInt("totalMinutes", 0);
     Log.i(TAG, "syncSleep start mac=" + connectedMac
         + " hasSleepSupport=" + YCBTClient.isSupportFunction("isHasSleep")
         + " jieli=" + YCBTClient.isJieLi()
@@ -2350,12 +2350,12 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
       sleepPromise = null;
       clearSleepTimeout();
       if (p != null) {
-        p.resolve(timeoutResult);
+        p.resolve(result);
       }
       resumeStepPollingAfterSleepSync();
     };
     mainHandler.postDelayed(sleepTimeoutRunnable, SLEEP_TIMEOUT_MS);
-    prepareVendorSleepSync(() -> requestSleepHistory(timeoutResult));
+    prepareVendorSleepSync(() -> requestSleepHistory(result));
   }
 
   /**
@@ -2586,7 +2586,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                       Log.i(TAG, "syncSleep nights=" + nightCount);
                       WritableArray sleepHistory = Arguments.createArray();
                       WritableMap bestNight = null;
-                      long bestEndTime = Long.MIN_VALUE;
+                      long bestSortKey = Long.MIN_VALUE;
                       for (int i = 0; i < nights.size(); i++) {
                         Object item = nights.get(i);
                         if (!(item instanceof Map)) {
@@ -2594,9 +2594,9 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                         }
                         Map<?, ?> nightMap = (Map<?, ?>) item;
                         WritableMap parsed = parseNightSleep(nightMap);
-                        long endTime = nightSortKey(nightMap);
+                        long sortKey = nightSortKey(nightMap);
                         Log.i(TAG, "syncSleep night[" + i + "]"
-                            + " key=" + endTime
+                            + " key=" + sortKey
                             + " total=" + (parsed != null ? parsed.getInt("totalMinutes") : 0)
                             + " startTime=" + nightMap.get("startTime")
                             + " endTime=" + nightMap.get("endTime"));
@@ -2606,8 +2606,8 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                         // A copy goes into the array because parsed may also be merged into
                         // result.
                         sleepHistory.pushMap(copySleepResult(parsed));
-                        if (endTime >= bestEndTime) {
-                          bestEndTime = endTime;
+                        if (sortKey >= bestSortKey) {
+                          bestSortKey = sortKey;
                           bestNight = parsed;
                         }
                       }
@@ -2615,7 +2615,7 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
                         result.putArray("sleepHistory", sleepHistory);
                       }
                       if (bestNight != null) {
-                        Log.i(TAG, "syncSleep picked latest endTime=" + bestEndTime
+                        Log.i(TAG, "syncSleep picked latest endTime=" + bestSortKey
                             + " totalMinutes=" + bestNight.getInt("totalMinutes"));
                         mergeSleepMap(result, bestNight);
                       } else if (!nights.isEmpty()) {
