@@ -75,7 +75,7 @@ public class HealthWearExtendedNativeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setSpo2Alarm(boolean enabled, int minimumPercent, Promise promise) {
         YCBTClient.settingBloodOxygenAlarm(enabled ? 1 : 0, minimumPercent,
-            (code, actualValue, resultMap) -> promise.resolve(code == 0));
+            (code, ratio, resultMap) -> promise.resolve(code == 0));
     }
 
     @ReactMethod
@@ -222,7 +222,7 @@ public class HealthWearExtendedNativeModule extends ReactContextBaseJavaModule {
      * synchronous exception has settled the promise first.
      */
     @ReactMethod
-    public void downloadEcgRecord(int timestamp, Promise promise) {
+    public void downloadEcgRecord(int index, Promise promise) {
         // Settles the promise exactly once, whether by timeout, result or error.
         final AtomicBoolean settled = new AtomicBoolean(false);
         final Runnable timeout = () -> {
@@ -241,7 +241,7 @@ public class HealthWearExtendedNativeModule extends ReactContextBaseJavaModule {
             } catch (Exception e) {
                 Log.w(TAG, "AITools.init", e);
             }
-            YCBTClient.collectEcgDataWithIndex(timestamp, (code, ratio, resultMap) -> {
+            YCBTClient.collectEcgDataWithIndex(index, (code, ratio, resultMap) -> {
                 // A callback that arrives after the timeout has fired is dropped, because the
                 // promise is already rejected.
                 if (!settled.compareAndSet(false, true)) {
