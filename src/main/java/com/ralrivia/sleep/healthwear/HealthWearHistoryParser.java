@@ -215,21 +215,21 @@ final class HealthWearHistoryParser {
         Object dataObj = response.get("data");
         if (!(dataObj instanceof List)) return;
         List list = (List) dataObj;
-        long bestEnd = Long.MIN_VALUE;
+        long bestSortKey = Long.MIN_VALUE;
         HashMap<String,Object> best = null;
         List<HashMap<String,Object>> nights = new ArrayList<>();
         for (Object o : list) {
             if (!(o instanceof Map)) continue;
             Map<?,?> item = (Map<?,?>) o;
-            HashMap<String,Object> night = parseNightSleepStatic(item);
+            HashMap<String,Object> night = parseNightSleep(item);
             if (night == null) continue;
             // History keeps copies, separate from the map used for merging into bundle and latest.
             nights.add(new HashMap<>(night));
-            long end = nightSortKeyStatic(item);
-            // bestEnd starts at Long.MIN_VALUE, so even a night with no time (sort key 0) can
+            long sortKey = nightSortKey(item);
+            // bestSortKey starts at Long.MIN_VALUE, so even a night with no time (sort key 0) can
             // become best. With `>=`, a later list entry wins a tie.
-            if (end >= bestEnd) {
-                bestEnd = end;
+            if (sortKey >= bestSortKey) {
+                bestSortKey = sortKey;
                 best = night;
             }
         }
@@ -314,7 +314,7 @@ final class HealthWearHistoryParser {
             Map<?,?> item = (Map<?,?>) o;
             long ts = recordTime(item, "startTime");
             int hrValue = safeInt(item.get("heartValue"));
-            int oo = safeInt(item.get("OOValue"));
+            int spo2Value = safeInt(item.get("OOValue"));
             int hrvValue = safeInt(item.get("hrvValue"));
             double tempValue = bodyTempFrom(item);
             int sbpValue = safeInt(item.get("SBPValue"));
@@ -322,7 +322,7 @@ final class HealthWearHistoryParser {
             int stepValue = safeInt(item.get("stepValue"));
             int rrValue = safeInt(item.get("respiratoryRateValue"));
             addPoint(builder, "heartRate", ts, hrValue);
-            addPoint(builder, "spo2", ts, oo);
+            addPoint(builder, "spo2", ts, spo2Value);
             addPoint(builder, "hrv", ts, hrvValue);
             addPoint(builder, "temperature", ts, tempValue);
             addPoint(builder, "respiratoryRate", ts, rrValue);
@@ -339,7 +339,7 @@ final class HealthWearHistoryParser {
             if (ts >= stamp) {
                 stamp = ts;
                 if (hrValue > 0) hr = hrValue;
-                if (oo > 0) spo2 = oo;
+                if (spo2Value > 0) spo2 = spo2Value;
                 if (hrvValue > 0) hrv = hrvValue;
                 if (tempValue > 0) temp = tempValue;
                 if (sbpValue > 0) { sbp = sbpValue; dbp = dbpValue; }
@@ -404,13 +404,13 @@ final class HealthWearHistoryParser {
             if (!(o instanceof Map)) continue;
             Map<?,?> item = (Map<?,?>) o;
             long ts = recordTime(item, "time", "startTime");
-            int si = safeInt(item.get("bloodSugarInteger"));
-            int sf = safeInt(item.get("bloodSugarFloat"));
-            double sugar = si > 0 ? si + sf / 10.0 : 0;
+            int sugarInt = safeInt(item.get("bloodSugarInteger"));
+            int sugarFloat = safeInt(item.get("bloodSugarFloat"));
+            double sugar = sugarInt > 0 ? sugarInt + sugarFloat / 10.0 : 0;
             int uric = safeInt(item.get("uricAcid"));
-            int ci = safeInt(item.get("cholesterolInteger"));
-            int cf = safeInt(item.get("cholesterolFloat"));
-            double chol = ci > 0 ? ci + cf / 10.0 : 0;
+            int cholInt = safeInt(item.get("cholesterolInteger"));
+            int cholFloat = safeInt(item.get("cholesterolFloat"));
+            double chol = cholInt > 0 ? cholInt + cholFloat / 10.0 : 0;
             HashMap<String,Object> row = new HashMap<>();
             if (ts > 0) row.put("timestamp", (double) ts);
             if (sugar > 0) row.put("bloodSugar", sugar);
@@ -556,7 +556,7 @@ final class HealthWearHistoryParser {
     /**
      * endTime is preferred, startTime is the fallback, and a night with neither sorts as 0.
      */
-    private static long nightSortKeyStatic(Map<?,?> night) {
+    private static long nightSortKey(Map<?,?> night) {
         Object end = night.get("endTime");
         if (end instanceof Number) return ((Number) end).longValue();
         Object start = night.get("startTime");
@@ -564,7 +564,7 @@ final class HealthWearHistoryParser {
         return 0;
     }
 
-    private static HashMap<String,Object> parseNightSleepStatic(Map<?,?> item) {
+    private static HashMap<String,Object> parseNightSleep(Map<?,?> item) {
         int deep = toMinutes(safeInt(item.get("deepSleepTotal")));
         int light = toMinutes(safeInt(item.get("lightSleepTotal")));
         int rem = toMinutes(safeInt(item.get("rapidEyeMovementTotal")));
