@@ -16,10 +16,10 @@ final class HealthWearEcgWaveUtil {
             List<Integer> out = new ArrayList<>();
             int i = 0;
             int v = 0;
-            for (Integer temp : values) {
+            for (Integer sample : values) {
                 // Null entries are skipped and do not count toward the group of three.
-                if (temp != null) {
-                    v += temp;
+                if (sample != null) {
+                    v += sample;
                     i++;
                     if (i % 3 == 0) {
                         // Three samples of 1200 sum to 3600; 3600 / 40 = 90, 90 / 3 = 30.
