@@ -38,10 +38,10 @@ final class HealthWearEcgAiHelper {
             DiagnosisCallback callback) {
         // The fallback still reads the SDK's latest stored result, because a null bean makes
         // buildResult fetch it.
-        Runnable onTimeout = () -> callback.onResult(buildStopResult(null, sampleCount, heartRateFallback, hrvFallback));
+        Runnable fallback = () -> callback.onResult(buildStopResult(null, sampleCount, heartRateFallback, hrvFallback));
         // Short recordings answer at once on the calling thread, with no timeout posted.
         if (sampleCount < MIN_SAMPLES_FOR_AI) {
-            onTimeout.run();
+            fallback.run();
             return;
         }
         // Whichever of result, timeout or error comes first wins; the callback runs exactly once.
@@ -50,7 +50,7 @@ final class HealthWearEcgAiHelper {
                 () -> {
                     if (!done.compareAndSet(false, true)) return;
                     Log.w(TAG, "getAIDiagnosisResult timeout after " + DIAGNOSIS_TIMEOUT_MS + "ms");
-                    onTimeout.run();
+                    fallback.run();
                 };
         mainHandler.postDelayed(timeoutRunnable, DIAGNOSIS_TIMEOUT_MS);
         try {
@@ -67,7 +67,7 @@ final class HealthWearEcgAiHelper {
             if (done.compareAndSet(false, true)) {
                 // A synchronous throw answers on the calling thread here, unlike requestDiagnosis,
                 // which posts to mainHandler.
-                onTimeout.run();
+                fallback.run();
             }
         }
     }
@@ -75,12 +75,12 @@ final class HealthWearEcgAiHelper {
     /** Asks the SDK for an AI diagnosis; falls back to the locally available values on timeout or error. */
     static void requestDiagnosis(Handler mainHandler, DiagnosisCallback callback) {
         AtomicBoolean done = new AtomicBoolean(false);
-        Runnable onTimeout = () -> callback.onResult(buildLocalResult());
+        Runnable fallback = () -> callback.onResult(buildLocalResult());
         Runnable timeoutRunnable =
                 () -> {
                     if (!done.compareAndSet(false, true)) return;
                     Log.w(TAG, "history getAIDiagnosisResult timeout after " + DIAGNOSIS_TIMEOUT_MS + "ms");
-                    onTimeout.run();
+                    fallback.run();
                 };
         mainHandler.postDelayed(timeoutRunnable, DIAGNOSIS_TIMEOUT_MS);
         try {
@@ -93,7 +93,7 @@ final class HealthWearEcgAiHelper {
             Log.w(TAG, "history getAIDiagnosisResult", e);
             mainHandler.removeCallbacks(timeoutRunnable);
             if (done.compareAndSet(false, true)) {
-                mainHandler.post(onTimeout);
+                mainHandler.post(fallback);
             }
         }
     }
