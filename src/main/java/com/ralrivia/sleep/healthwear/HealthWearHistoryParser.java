@@ -214,11 +214,10 @@ final class HealthWearHistoryParser {
     private static void parseSleep(HashMap response, Builder builder, HashMap<String,Object> summary) {
         Object dataObj = response.get("data");
         if (!(dataObj instanceof List)) return;
-        List list = (List) dataObj;
         long bestSortKey = Long.MIN_VALUE;
         HashMap<String,Object> best = null;
         List<HashMap<String,Object>> nights = new ArrayList<>();
-        for (Object o : list) {
+        for (Object o : (List) dataObj) {
             if (!(o instanceof Map)) continue;
             Map<?,?> item = (Map<?,?>) o;
             HashMap<String,Object> night = parseNightSleep(item);
