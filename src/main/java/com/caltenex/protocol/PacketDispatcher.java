@@ -534,11 +534,11 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
     }
 
     private int combineBytes(byte highByte, byte lowByte) {
-        byte difHighByte = (byte) (highByte & 1);
-        return ByteUtils.combine(difHighByte, lowByte);
+        byte maskedHighByte = (byte) (highByte & 1);
+        return ByteUtils.combine(maskedHighByte, lowByte);
     }
 
-    private void handleRemoteControl(byte value, byte[] data) {
+    private void handleRemoteControl(byte feature, byte[] data) {
         if (remoteControlDetailsListener == null) {
             return;
         }
@@ -552,7 +552,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         boolean press = data[0] == 0x01;
         CRPRemoteControlType remoteControlType = CRPRemoteControlType.getInstance(data[1]);
 
-        int index = value != 26 ? 1 : 0;
+        int index = feature != 26 ? 1 : 0;
 
         remoteControlDetailsListener.onRemoteControlDetails(index ,press, remoteControlType);
     }
@@ -575,9 +575,9 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         }
 
         CRPActivationState activationState = CRPActivationState.getInstance(value[0]);
-        byte[] second = new byte[4];
-        System.arraycopy(value, 1, second, 0, 4);
-        long timeSecond = ByteUtils.toInt(second);
+        byte[] secondBytes = new byte[4];
+        System.arraycopy(value, 1, secondBytes, 0, 4);
+        long timeSecond = ByteUtils.toInt(secondBytes);
         long timestamp = TimeCommands.convertTimestamp(timeSecond * 1000);
         Date date = new Date(timestamp);
         activationStateCallback.onActivationState(activationState, date);
@@ -843,7 +843,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         handleWearState(value);
                         break;
                     case 6:
-                        handleCalibrationData(value);
+                        handleBatteryDetails(value);
                         break;
                     case 13:
                         handleRestartCount(value);
@@ -908,11 +908,11 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                     case 6:
                         if (hardwareCheckCallback != null
                                 && !ByteUtils.isEmpty(value)) {
-                            Map<Integer, Boolean> hardWares = new HashMap<>();
+                            Map<Integer, Boolean> hardwareResult = new HashMap<>();
                             for (int i1 = 0; i1 < value.length; i1++) {
-                                hardWares.put(i1, value[i1] > 0);
+                                hardwareResult.put(i1, value[i1] > 0);
                             }
-                            hardwareCheckCallback.onHardwareCheckResult(hardWares);
+                            hardwareCheckCallback.onHardwareCheckResult(hardwareResult);
                         }
                         break;
                     case 5:
@@ -1163,7 +1163,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         }
     }
 
-    private void handleCalibrationData(byte[] value) {
+    private void handleBatteryDetails(byte[] value) {
         boolean isNotEffective = ByteUtils.isEmpty(value)
                 || value.length < 3;
         if (isNotEffective) {
