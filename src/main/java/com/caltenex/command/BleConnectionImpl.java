@@ -122,12 +122,12 @@ import java.util.List;
  * Implements CRPBleConnection by building command bytes with the packet builders and handing them
  * to the shared CommandQueue. Listeners and callbacks go to the per-connection dispatcher, the
  * connection context or a singleton registry, depending on the method. The three instance fields
- * are null until attach runs. Methods that use listenerRegistry, dataManager or connectionManager
+ * are null until attach runs. Methods that use listenerRegistry, dataManager or connectionContext
  * throw NullPointerException if called before then.
  */
 public class BleConnectionImpl implements CRPBleConnection {
 	private PacketDispatcher listenerRegistry;
-	private ConnectionContext connectionManager;
+	private ConnectionContext connectionContext;
 	private DeviceDataManager dataManager;
 	/**
 	 * One CommandQueue singleton for the process, taken when this object is built. Every instance
@@ -149,10 +149,10 @@ public class BleConnectionImpl implements CRPBleConnection {
 	 * the same data manager, so both objects work on one instance. Calling attach again replaces
 	 * all three fields and repoints BleCoreManager.
 	 */
-	protected void attach(ConnectionContext connectionManager) {
-		this.connectionManager = connectionManager;
-		this.dataManager = connectionManager.getDataManager();
-		this.listenerRegistry = connectionManager.getPacketDispatcher();
+	protected void attach(ConnectionContext connectionContext) {
+		this.connectionContext = connectionContext;
+		this.dataManager = connectionContext.getDataManager();
+		this.listenerRegistry = connectionContext.getPacketDispatcher();
 		BleCoreManager.getInstance().setDataManager(dataManager);
 	}
 
@@ -852,8 +852,8 @@ public class BleConnectionImpl implements CRPBleConnection {
 	}
 
 	@Override
-	public void sendScreenResolution(int width, int high) {
-		sendBytes(RemoteControlCommands.sendScreenResolution(width, high));
+	public void sendScreenResolution(int width, int height) {
+		sendBytes(RemoteControlCommands.sendScreenResolution(width, height));
 	}
 
 	@Override
@@ -924,12 +924,12 @@ public class BleConnectionImpl implements CRPBleConnection {
 	public void setConnectionStateListener(CRPBleConnectionStateListener connectionStateListener) {
 		// The connection-state and RSSI listeners are kept on the connection context, not the
 		// dispatcher.
-		connectionManager.setConnectionStateListener(connectionStateListener);
+		connectionContext.setConnectionStateListener(connectionStateListener);
 	}
 
 	@Override
 	public void setDeviceRssiListener(CRPDeviceRssiListener deviceRssiListener) {
-		connectionManager.setDeviceRssiListener(deviceRssiListener);
+		connectionContext.setDeviceRssiListener(deviceRssiListener);
 	}
 
     @Override

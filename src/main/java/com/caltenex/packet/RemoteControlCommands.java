@@ -37,7 +37,7 @@ public final class RemoteControlCommands {
     }
 
     /** 3/22 [width u16, height u16]: the phone's screen size. */
-    public static byte[] sendScreenResolution(int width, int high) {
-        return Frame.build(3, 22, Frame.concat(Frame.u16(width), Frame.u16(high)));
+    public static byte[] sendScreenResolution(int width, int height) {
+        return Frame.build(3, 22, Frame.concat(Frame.u16(width), Frame.u16(height)));
     }
 }

@@ -198,7 +198,7 @@ public interface CRPBleConnection {
     void sendReadBookMode(CRPReadBookMode readBookMode);
     void sendRemoteControlState(boolean enable, CRPRemoteControlStateCallback remoteControlStateCallback);
     void sendRemoteControlType(CRPRemoteControlType remoteControlType);
-    void sendScreenResolution(int width, int high);
+    void sendScreenResolution(int width, int height);
     void sendSettingInfo(CRPSettingInfo settingInfo);
     void sendSleepEnd();
     void sendTrainingDayGoals(CRPTrainingDayGoalsInfo trainingDayGoalsInfo);
