@@ -599,13 +599,13 @@ public class BleConnectionImpl implements CRPBleConnection {
 	}
 
 	@Override
-	public void querySleepDetails(int day) {
-		sendBytes(SleepCommands.querySleepDetails(day));
+	public void querySleepDetails(int index) {
+		sendBytes(SleepCommands.querySleepDetails(index));
 	}
 
 	@Override
-	public void querySleepInfo(int sportType) {
-		commandQueue.sendImmediately(SleepCommands.querySleepInfo(sportType));
+	public void querySleepInfo(int index) {
+		commandQueue.sendImmediately(SleepCommands.querySleepInfo(index));
 	}
 
 	@Override
@@ -705,8 +705,8 @@ public class BleConnectionImpl implements CRPBleConnection {
 	}
 
 	@Override
-	public void queryTraining(int trainingMode) {
-		sendBytes(TrainingCommands.queryTraining(trainingMode));
+	public void queryTraining(int index) {
+		sendBytes(TrainingCommands.queryTraining(index));
 	}
 
 	@Override

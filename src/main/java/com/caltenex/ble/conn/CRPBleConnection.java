@@ -152,8 +152,8 @@ public interface CRPBleConnection {
     void querySettingInfo(CRPSettingCallback settingCallback);
     void queryShutterState();
     void querySleepChronotype();
-    void querySleepDetails(int day);
-    void querySleepInfo(int sportType);
+    void querySleepDetails(int index);
+    void querySleepInfo(int index);
     void querySleepState();
     void querySosState(CRPSosStateCallback sosStateCallback);
     void querySupportBloodOxygenType();
@@ -172,7 +172,7 @@ public interface CRPBleConnection {
     void queryTimingHrvState();
     void queryTimingStressState();
     void queryTimingTempState();
-    void queryTraining(int trainingMode);
+    void queryTraining(int index);
     void queryTrainingDayGoals();
     void queryTrainingState();
     void queryUserIdBound();
