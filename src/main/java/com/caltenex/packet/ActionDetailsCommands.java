@@ -10,7 +10,7 @@ public final class ActionDetailsCommands {
     }
 
     /** 2/19 [day, segment]: the day's activity counts (days back). */
-    public static byte[] queryActionDetails(byte day, byte index) {
-        return Frame.build(2, 19, day, index);
+    public static byte[] queryActionDetails(byte day, byte segment) {
+        return Frame.build(2, 19, day, segment);
     }
 }
