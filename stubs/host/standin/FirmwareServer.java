@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -85,9 +86,9 @@ final class FirmwareServer implements StandIn {
     host.print("firmware server <- " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
         + " -> " + (body == null ? "404" : "200 " + body.length + " bytes"));
     if (body == null) {
-      exchange.sendResponseHeaders(404, -1);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
     } else {
-      exchange.sendResponseHeaders(200, body.length);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);
       }

@@ -199,7 +199,7 @@ final class Ring implements StandIn {
 
         @Override
         public void onMtuChanged(BluetoothGatt gt, int m, int status) {
-          if (gt == gatt && status == 0) mtu = m;
+          if (gt == gatt && status == BluetoothGatt.GATT_SUCCESS) mtu = m;
           inner.onMtuChanged(gt, m, status);
         }
 
@@ -246,7 +246,7 @@ final class Ring implements StandIn {
       gatt = g;
       app = inner;
       handler.post(() -> {
-        if (gatt == g) inner.onConnectionStateChange(g, 0, BluetoothProfile.STATE_CONNECTED);
+        if (gatt == g) inner.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
       });
     }
 
