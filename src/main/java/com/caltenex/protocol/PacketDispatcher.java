@@ -372,7 +372,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         }
     }
 
-    private void handleKeyEvent(byte[] value) {
+    private void handleBootLoaderEvent(byte[] value) {
         boolean isNotEffective = ByteUtils.isEmpty(value) || value.length < 2;
         if (isNotEffective) {
             return;
@@ -745,7 +745,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         handleTraining(value);
                         break;
                     case 21:
-                        handleTimingState(value);
+                        handleTempTimingState(value);
                         break;
                     case 27:
                         handleHistoryVoltage(value);
@@ -873,7 +873,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         handleSequence(value);
                         break;
                     case 0:
-                        handleKeyEvent(value);
+                        handleBootLoaderEvent(value);
                         break;
                     case 4:
                         handleKeyPress(value);
@@ -1139,7 +1139,7 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         }
     }
 
-    private void handleTimingState(byte[] value) {
+    private void handleTempTimingState(byte[] value) {
         boolean isNotEffective = ByteUtils.isEmpty(value);
         if (isNotEffective) {
             return;
