@@ -202,11 +202,11 @@ public final class OtaManager {
 
     /** Reports the progress and sends the packet at the offset, or the end once all is sent. */
     private void sendData() {
-        int now = (int) (offset * 100L / image.length);
-        if (now != percent) {
-            percent = now;
+        int progress = (int) (offset * 100L / image.length);
+        if (progress != percent) {
+            percent = progress;
             long elapsed = Math.max(1, SystemClock.uptimeMillis() - startedAt);
-            listener.onProgressChanged(now, offset * 1000f / elapsed);
+            listener.onProgressChanged(progress, offset * 1000f / elapsed);
         }
         if (offset >= image.length) {
             write(new byte[]{END});
