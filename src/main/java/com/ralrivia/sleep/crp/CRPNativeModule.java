@@ -599,7 +599,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         emitEvent("onSleepData", sleepInfoToMap(sleepInfo, 0, null, null));
     }
 
-    private long historyDayToSleepDayMs(CRPHistoryDay historyDay) {
+    private long historyDayToMidnightMs(CRPHistoryDay historyDay) {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -662,7 +662,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         long today = normalizeSleepDayMs(System.currentTimeMillis());
         long yesterday = today - 24L * 60L * 60_000L;
         // Only nights keyed to today's or yesterday's local midnight are kept. Keys come from
-        // normalizeSleepDayMs or historyDayToSleepDayMs, which is why exact equality works for
+        // normalizeSleepDayMs or historyDayToMidnightMs, which is why exact equality works for
         // them.
         if (sleepDayMs != today && sleepDayMs != yesterday) {
             Log.i(TAG, "sleep filter: sleepDay not today/yesterday, skip (sleepDayMs=" + sleepDayMs + ")");
@@ -860,7 +860,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         // device reported for SpO2, which is 30 until a report arrives.
         promise.resolve(buildTimingSeriesMap(
                 historyDayToString(info.getHistoryDay()),
-                historyDayToSleepDayMs(info.getHistoryDay()),
+                historyDayToMidnightMs(info.getHistoryDay()),
                 lastSpO2TimingInterval,
                 info.getList()));
     }
@@ -879,7 +879,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         }
         promise.resolve(buildTimingSeriesMap(
                 historyDayToString(info.getHistoryDay()),
-                historyDayToSleepDayMs(info.getHistoryDay()),
+                historyDayToMidnightMs(info.getHistoryDay()),
                 lastHrvTimingInterval,
                 info.getHrvList()));
     }
@@ -918,7 +918,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         }
         promise.resolve(buildTimingSeriesMap(
                 historyDayToString(info.getHistoryDay()),
-                historyDayToSleepDayMs(info.getHistoryDay()),
+                historyDayToMidnightMs(info.getHistoryDay()),
                 lastStressTimingInterval,
                 info.getList()));
     }
@@ -937,7 +937,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
         }
         promise.resolve(buildTimingFloatSeriesMap(
                 historyDayToString(info.getHistoryDay()),
-                historyDayToSleepDayMs(info.getHistoryDay()),
+                historyDayToMidnightMs(info.getHistoryDay()),
                 lastTempTimingInterval,
                 info.getTempList()));
     }
@@ -1623,7 +1623,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             // A night with a length goes through rememberSleepNight, which may still drop it,
             // before the day is marked as received.
             if (total > 0) {
-                long sleepDayMs = historyDayToSleepDayMs(day);
+                long sleepDayMs = historyDayToMidnightMs(day);
                 long[] sleepTimes = extractSleepTimesFromInfo(sleepInfo, sleepDayMs);
                 rememberSleepNight(sleepInfo, sleepDayMs,
                     sleepTimes[0] > 0 ? sleepTimes[0] : null,
