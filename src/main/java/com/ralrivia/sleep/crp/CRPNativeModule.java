@@ -498,7 +498,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
      * The count never goes below 0, so a reply that no request was counted for cannot make it
      * negative.
      */
-    private void sleepNightDecrementPending() {
+    private void markSleepInfoReceived() {
         if (sleepInfoQueriesPending > 0) {
             sleepInfoQueriesPending--;
         }
@@ -1698,7 +1698,7 @@ public class CRPNativeModule extends ReactContextBaseJavaModule {
             long recordSleepDayMs = sleepDayMs != null ? sleepDayMs : 0L;
             // Counting down before the zero-total check means an empty night still frees its slot
             // in the pending count.
-            sleepNightDecrementPending();
+            markSleepInfoReceived();
             // Unlike the day replies, an index reply needs a positive summary total; a length
             // derived only from segments is not enough here.
             if (sleepInfo.getTotalTime() <= 0) {
