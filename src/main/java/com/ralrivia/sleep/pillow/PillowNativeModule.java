@@ -580,8 +580,7 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
             int delta = Math.abs(sig - lastAltSignal);
             waveMovement = Math.min(255, (waveMovement * 3) / 4 + delta * 6);
         }
-        int moveForState = waveMovement;
-        updateInBedFromAlt(b3, sig, moveForState);
+        updateInBedFromAlt(b3, sig, waveMovement);
         lastAltSignal = sig;
 
         int alarm = data[9] & 0xff;
@@ -1194,19 +1193,19 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
     }
 
     private byte[] testVibrationPacket(int level) {
-        int l = Math.max(1, Math.min(9, level));
+        int cmdLevel = Math.max(1, Math.min(9, level));
         if (isHpmZzFamily()) {
             return new byte[] {};
         }
-        return cmdWithCrLf(0x04, (byte) l);
+        return cmdWithCrLf(0x04, (byte) cmdLevel);
     }
 
     private byte[] antiSnoreTriggerPacket(int level) {
-        int l = Math.max(1, Math.min(9, level));
+        int cmdLevel = Math.max(1, Math.min(9, level));
         if (isHpmZzFamily()) {
             return new byte[] {};
         }
-        return cmdWithCrLf(0x03, (byte) l);
+        return cmdWithCrLf(0x03, (byte) cmdLevel);
     }
 
     private void parseSynData(byte[] data) {
