@@ -187,9 +187,9 @@ final class CoolWearRingProtocol {
       if (data[off + i] != 0) {
         int hr = data[off + 4] & 0xff;
         int spo2 = data[off + 5] & 0xff;
-        int v6 = data[off + 6] & 0xff;
-        int v7 = data[off + 7] & 0xff;
-        int raw16 = (v7 << 8) | v6;
+        int tempLo = data[off + 6] & 0xff;
+        int tempHi = data[off + 7] & 0xff;
+        int raw16 = (tempHi << 8) | tempLo;
         int signed16 = raw16 > 32767 ? raw16 - 65536 : raw16;
         double temperature = signed16 / 10.0;
         WritableMap m = Arguments.createMap();
@@ -346,7 +346,7 @@ final class CoolWearRingProtocol {
     // timestamp the later source's status wins, so this order settles conflicts.
     if (buf == null || buf.length < 10) return null;
     WritableMap parsed = tryParseA3SleepStages(buf);
-    WritableArray partial = parsed != null && parsed.hasKey("sleepStages")
+    WritableArray merged = parsed != null && parsed.hasKey("sleepStages")
       ? mergeStageArrays(null, parsed.getArray("sleepStages"))
       : null;
     for (int i = 0; i + 8 <= buf.length; i++) {
@@ -360,7 +360,7 @@ final class CoolWearRingProtocol {
         if (m != null && m.hasKey("sleepStages")) {
           ReadableArray part = m.getArray("sleepStages");
           if (part != null && part.size() >= 2 && hasUsableStageTimestamps(part)) {
-            partial = mergeStageArrays(partial, part);
+            merged = mergeStageArrays(merged, part);
           }
         }
       }
@@ -369,14 +369,14 @@ final class CoolWearRingProtocol {
     for (int chunk = 0; chunk < buf.length; chunk++) {
       WritableMap m = tryParseSleepMonitorChunk(buf, chunk);
       if (m != null) {
-        partial = mergeStageArrays(partial, m.getArray("sleepStages"));
+        merged = mergeStageArrays(merged, m.getArray("sleepStages"));
       }
     }
-    partial = mergeStageArrays(partial, scanLongestMonotonicStageRun(buf));
-    partial = mergeStageArrays(partial, extractStagesNearCwlMarker(buf));
+    merged = mergeStageArrays(merged, scanLongestMonotonicStageRun(buf));
+    merged = mergeStageArrays(merged, extractStagesNearCwlMarker(buf));
     // The result can still be null when the stage minutes fail isPlausibleSleepSummary.
-    if (partial == null || partial.size() < 2) return null;
-    return buildSleepMapFromStages(partial);
+    if (merged == null || merged.size() < 2) return null;
+    return buildSleepMapFromStages(merged);
   }
 
   /**
