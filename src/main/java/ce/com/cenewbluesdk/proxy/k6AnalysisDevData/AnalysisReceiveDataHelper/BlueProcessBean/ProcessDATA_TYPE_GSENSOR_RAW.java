@@ -27,20 +27,20 @@ public final class ProcessDATA_TYPE_GSENSOR_RAW extends BaseK6AnalysiDevData{
 
     @Override
     public List<k6_GSENSOR_DATA> realProcess(byte[] data) {
-        List<k6_GSENSOR_DATA> backData = new ArrayList<>();
+        List<k6_GSENSOR_DATA> samples = new ArrayList<>();
         // The sample count is read from byte 2 as a signed byte, so a value of 0x80 or more gives
         // an empty list. Shorter input than 3 bytes means zero samples.
         int count = data.length > 2 ? data[2] : 0;
         // Sample i fills bytes 4+6i through 9+6i (X, Y, Z pairs). A sample cut short at the end is
         // dropped, e.g. 16 bytes hold at most two samples.
         for (int i = 0; i < count && i * 6 + 9 < data.length; i++) {
-            k6_GSENSOR_DATA gsensor_data = new k6_GSENSOR_DATA();
-            gsensor_data.setX(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 4], data[i * 6 + 5]}));
-            gsensor_data.setY(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 6], data[i * 6 + 7]}));
-            gsensor_data.setZ(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 8], data[i * 6 + 9]}));
-            backData.add(gsensor_data);
+            k6_GSENSOR_DATA sample = new k6_GSENSOR_DATA();
+            sample.setX(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 4], data[i * 6 + 5]}));
+            sample.setY(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 6], data[i * 6 + 7]}));
+            sample.setZ(ByteUtil.byte2ToInt2(new byte[]{data[i * 6 + 8], data[i * 6 + 9]}));
+            samples.add(sample);
         }
-        return backData;
+        return samples;
     }
 
     @Override
