@@ -176,7 +176,7 @@ public class MultiFrameProtocol extends CEProtocolBase {
         sendData[0] = (byte) this.protocolType;
 
         // 1 表示 命令
-        sendData[1] = (byte) (devData.getCmd());
+        sendData[1] = (byte) devData.getCmd();
 
         // 2 表示 DataType
         sendData[2] = (byte) devData.getDataType();
@@ -210,8 +210,8 @@ public class MultiFrameProtocol extends CEProtocolBase {
             if (devData.getCurrentIndex() == 0x00) {
                 // 第 一 次
                 // 4-5 表示 ItemNum ItemL, 6-7 表示 Crc16 校验， 8 -20 表示 Data 数据
-                sendData[4] = (byte) (devData.getItemNumber());
-                sendData[5] = (byte) (devData.getItemL());
+                sendData[4] = (byte) devData.getItemNumber();
+                sendData[5] = (byte) devData.getItemL();
 
                 int tCrc16 = devData.figureCrc16();
                 sendData[6] = (byte) (tCrc16 & 0xff);
