@@ -183,8 +183,7 @@ public class PillowNativeModule extends ReactContextBaseJavaModule {
             BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic
         ) {
-            byte[] value = characteristic.getValue();
-            handleCharacteristicNotify(characteristic.getUuid(), value);
+            handleCharacteristicNotify(characteristic.getUuid(), characteristic.getValue());
         }
 
         @Override
