@@ -107,30 +107,30 @@ final class HealthWearEcgAiHelper {
     }
 
     static WritableMap buildStopResult(AIDataBean bean, int sampleCount, int heartRateFallback, int hrvFallback) {
-        WritableMap m = buildResult(bean);
-        m.putInt("sampleCount", sampleCount);
+        WritableMap result = buildResult(bean);
+        result.putInt("sampleCount", sampleCount);
         // A positive heartRateFallback replaces any AI heartRate. hrvFallback is used only when
         // the AI gave no hrv.
         if (heartRateFallback > 0) {
-            m.putInt("heartRate", heartRateFallback);
+            result.putInt("heartRate", heartRateFallback);
         }
-        if (!m.hasKey("hrv") && hrvFallback > 0) {
-            m.putInt("hrv", hrvFallback);
+        if (!result.hasKey("hrv") && hrvFallback > 0) {
+            result.putInt("hrv", hrvFallback);
         }
         String aiStatus;
         if (sampleCount < MIN_SAMPLES_FOR_AI) {
             aiStatus = "insufficient";
-        } else if (!hasUsefulAi(m) || isNoiseQrsType(m)) {
+        } else if (!hasUsefulAi(result) || isNoiseQrsType(result)) {
             aiStatus = "partial";
         } else {
             aiStatus = "ok";
         }
-        m.putString("aiStatus", aiStatus);
+        result.putString("aiStatus", aiStatus);
         Log.i(TAG,
                 "buildStopResult samples=" + sampleCount + " status=" + aiStatus
-                        + " qrstype=" + (m.hasKey("qrstype") ? m.getInt("qrstype") : -1)
-                        + " hr=" + (m.hasKey("heartRate") ? m.getInt("heartRate") : -1));
-        return m;
+                        + " qrstype=" + (result.hasKey("qrstype") ? result.getInt("qrstype") : -1)
+                        + " hr=" + (result.hasKey("heartRate") ? result.getInt("heartRate") : -1));
+        return result;
     }
 
     static WritableMap buildLocalResult() {
@@ -162,15 +162,15 @@ final class HealthWearEcgAiHelper {
                 // bean.
                 ai.putInt("heart", heart);
             }
-            HealthNormBean n = AITools.getInstance().getHealthNorm();
-            if (n != null) {
-                if (n.hrvNorm > 0) ai.putDouble("hrvNorm", n.hrvNorm);
-                if (n.pressure > 0) ai.putDouble("pressure", n.pressure);
-                if (n.body > 0) ai.putDouble("bodyIndex", n.body);
-                if (n.heavyLoad > 0) ai.putDouble("heavyLoad", n.heavyLoad);
-                if (n.respiratoryRate > 0) ai.putInt("respiratoryRate", n.respiratoryRate);
-                if (n.sympatheticParasympathetic > 0) {
-                    ai.putDouble("sympatheticParasympathetic", n.sympatheticParasympathetic);
+            HealthNormBean norm = AITools.getInstance().getHealthNorm();
+            if (norm != null) {
+                if (norm.hrvNorm > 0) ai.putDouble("hrvNorm", norm.hrvNorm);
+                if (norm.pressure > 0) ai.putDouble("pressure", norm.pressure);
+                if (norm.body > 0) ai.putDouble("bodyIndex", norm.body);
+                if (norm.heavyLoad > 0) ai.putDouble("heavyLoad", norm.heavyLoad);
+                if (norm.respiratoryRate > 0) ai.putInt("respiratoryRate", norm.respiratoryRate);
+                if (norm.sympatheticParasympathetic > 0) {
+                    ai.putDouble("sympatheticParasympathetic", norm.sympatheticParasympathetic);
                 }
             }
         } catch (Exception e) {
