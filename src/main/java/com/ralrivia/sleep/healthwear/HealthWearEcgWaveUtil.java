@@ -14,24 +14,24 @@ final class HealthWearEcgWaveUtil {
 
         List<Integer> append(List<Integer> values) {
             List<Integer> out = new ArrayList<>();
-            int i = 0;
-            int v = 0;
+            int count = 0;
+            int sum = 0;
             for (Integer sample : values) {
                 // Null entries are skipped and do not count toward the group of three.
                 if (sample != null) {
-                    v += sample;
-                    i++;
-                    if (i % 3 == 0) {
+                    sum += sample;
+                    count++;
+                    if (count % 3 == 0) {
                         // Three samples of 1200 sum to 3600; 3600 / 40 = 90, 90 / 3 = 30.
-                        v = v / 40 / 3;
-                        if (v > 500) {
-                            v = 500;
+                        sum = sum / 40 / 3;
+                        if (sum > 500) {
+                            sum = 500;
                         }
-                        if (v < -500) {
-                            v = -500;
+                        if (sum < -500) {
+                            sum = -500;
                         }
-                        out.add(v);
-                        v = 0;
+                        out.add(sum);
+                        sum = 0;
                     }
                 }
             }
