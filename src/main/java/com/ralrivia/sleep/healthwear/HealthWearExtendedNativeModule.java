@@ -204,9 +204,9 @@ public class HealthWearExtendedNativeModule extends ReactContextBaseJavaModule {
             // Progress reaches JS only as onOtaProgress events. The promise settles once, at the
             // end.
             @Override public void progress(int progress) {
-                WritableMap p = Arguments.createMap();
-                p.putInt("progress", progress);
-                emit("onOtaProgress", p);
+                WritableMap params = Arguments.createMap();
+                params.putInt("progress", progress);
+                emit("onOtaProgress", params);
             }
             // Both success and latest resolve with null, so the caller cannot tell an upgrade from
             // an already-current firmware.
@@ -252,12 +252,12 @@ public class HealthWearExtendedNativeModule extends ReactContextBaseJavaModule {
                     try {
                         byte[] data = (byte[]) resultMap.get("data");
                         List<Integer> wave = AITools.getInstance().ecgRealWaveFiltering(data);
-                        List<Integer> capture = wave == null
+                        List<Integer> display = wave == null
                             ? null
                             : new HealthWearEcgWaveUtil.PersonState().append(wave);
                         WritableArray arr = Arguments.createArray();
-                        if (capture != null) {
-                            for (Integer v : capture) {
+                        if (display != null) {
+                            for (Integer v : display) {
                                 if (v != null) {
                                     arr.pushInt(v);
                                 }
