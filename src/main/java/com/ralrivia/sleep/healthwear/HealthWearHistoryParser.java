@@ -63,14 +63,14 @@ final class HealthWearHistoryParser {
         HashMap<String,Object> series(String key) {
             HashMap<String,Object> cached = seriesCache.get(key);
             if (cached != null) return cached;
-            HashMap<String,Object> s = new HashMap<>();
-            s.put("timestamps", new ArrayList<Double>());
-            s.put("values", new ArrayList<Double>());
+            HashMap<String,Object> series = new HashMap<>();
+            series.put("timestamps", new ArrayList<Double>());
+            series.put("values", new ArrayList<Double>());
             // The same map object goes into trends and into the cache, so points appended through
             // it show up in trends. Both maps must stay in step.
-            trends.put(key, s);
-            seriesCache.put(key, s);
-            return s;
+            trends.put(key, series);
+            seriesCache.put(key, series);
+            return series;
         }
 
         /**
