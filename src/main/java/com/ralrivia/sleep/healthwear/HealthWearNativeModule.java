@@ -2818,9 +2818,8 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
         continue;
       }
       try {
-        int dt = deleteType;
         // 3445 is the customize (physio) data type, deleted through deleteCustomizeData.
-        if (dt == 3445) {
+        if (deleteType == 3445) {
           YCBTClient.deleteCustomizeData(
               2,
               2,
@@ -2836,12 +2835,12 @@ public class HealthWearNativeModule extends ReactContextBaseJavaModule {
           continue;
         }
         YCBTClient.deleteHealthHistoryData(
-            dt,
+            deleteType,
             new BleDataResponse() {
               @Override
               public void onDataResponse(int code, float ratio, HashMap response) {
                 mainHandler.post(() -> {
-                  Log.i(TAG, "deleteHealthHistoryData type=" + dt + " code=" + code);
+                  Log.i(TAG, "deleteHealthHistoryData type=" + deleteType + " code=" + code);
                   tryFinish.run();
                 });
               }
