@@ -909,8 +909,8 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         if (hardwareCheckCallback != null
                                 && !ByteUtils.isEmpty(value)) {
                             Map<Integer, Boolean> hardwareResult = new HashMap<>();
-                            for (int i1 = 0; i1 < value.length; i1++) {
-                                hardwareResult.put(i1, value[i1] > 0);
+                            for (int i = 0; i < value.length; i++) {
+                                hardwareResult.put(i, value[i] > 0);
                             }
                             hardwareCheckCallback.onHardwareCheckResult(hardwareResult);
                         }
@@ -919,8 +919,8 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         if (hardwareCheckCallback != null
                                 && !ByteUtils.isEmpty(value)) {
                             Map<Integer, Boolean> hardwareSupport = new HashMap<>();
-                            for (int i1 = 0; i1 < value.length; i1++) {
-                                hardwareSupport.put(i1, value[i1] > 0);
+                            for (int i = 0; i < value.length; i++) {
+                                hardwareSupport.put(i, value[i] > 0);
                             }
                             hardwareCheckCallback.onSupportHardwareCheck(hardwareSupport);
                         }
@@ -929,8 +929,8 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         if (calibrationCallback != null
                                 && !ByteUtils.isEmpty(value)) {
                             boolean result = false;
-                            for (int i1 = 0; i1 < value.length; i1++) {
-                                if (value[i1] != (byte) 0xFF) {
+                            for (int i = 0; i < value.length; i++) {
+                                if (value[i] != (byte) 0xFF) {
                                     result = true;
                                 }
                             }
@@ -941,8 +941,8 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
                         if (calibrationStateCallback != null
                                 && value.length == 8) {
                             boolean calibrating = false;
-                            for (int i1 = 0; i1 < value.length; i1++) {
-                                if ((ByteUtils.toUnsigned(value[i1])) != 0xFF) {
+                            for (int i = 0; i < value.length; i++) {
+                                if (ByteUtils.toUnsigned(value[i]) != 0xFF) {
                                     calibrating = true;
                                     break;
                                 }
