@@ -49,7 +49,7 @@ final class Payload {
     }
 
     static long u32(byte[] value, int index) {
-        return (u24(value, index) | ((long) (value[index + 3] & 0xFF) << 24));
+        return u24(value, index) | ((long) (value[index + 3] & 0xFF) << 24);
     }
 
     /** The ring's local time at the u32 seconds at index, in ms. */
