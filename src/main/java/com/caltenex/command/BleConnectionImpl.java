@@ -564,8 +564,8 @@ public class BleConnectionImpl implements CRPBleConnection {
 
 	@Override
 	public void querySARCalibrationState(CRPCalibrationStateCallback calibrationStateCallback) {
-		// One callback covers both queued commands, the SAR query first and then the general
-		// calibration query.
+		// One callback covers both queued commands, the SAR query first and then the
+		// light-leakage calibration query.
 		listenerRegistry.setCalibrationStateCallback(calibrationStateCallback);
 		sendBytes(DeviceCommands.querySARCalibrationState());
 		sendBytes(DeviceCommands.queryCalibrationState());
