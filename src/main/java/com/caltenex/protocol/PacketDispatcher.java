@@ -97,6 +97,7 @@ import com.caltenex.parser.ThresholdParser;
 import com.caltenex.parser.TrainingParser;
 import com.caltenex.parser.VoltageParser;
 import com.caltenex.bootloader.BootLoaderCallbacks;
+import com.caltenex.constant.GattConstants;
 import com.caltenex.battery.BatteryListenerRegistry;
 import com.caltenex.transfer.BlePacket;
 import com.caltenex.transfer.PacketQueue;
@@ -1571,11 +1572,11 @@ public class PacketDispatcher extends BaseCharacteristicHandler {
         }
 
         String characteristicUuid = characteristic.getUuid().toString().toLowerCase();
-        if (characteristicUuid.contains("fdd1")) {
+        if (characteristicUuid.contains(GattConstants.SHORT_UUID_FDD1)) {
             handleCurrentSteps(value);
-        } else if (characteristicUuid.contains("2a37")) {
+        } else if (characteristicUuid.contains(GattConstants.SHORT_UUID_2A37)) {
             handleHeartRateMeasurement(value);
-        } else if (characteristicUuid.contains("2a19")) {
+        } else if (characteristicUuid.contains(GattConstants.SHORT_UUID_2A19)) {
             BatteryListenerRegistry.getInstance().onBatteryLevel(ByteUtils.toUnsigned(value[0]));
         } else {
             boolean isEnded = appendPacket(value);
